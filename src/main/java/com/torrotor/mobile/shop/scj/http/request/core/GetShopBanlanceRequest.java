@@ -1,0 +1,40 @@
+package com.torrotor.mobile.shop.scj.http.request.core;
+
+import com.torrotor.mobile.shop.scj.http.HttpRestClient;
+import com.torrotor.mobile.shop.scj.http.request.BaseRequest;
+import com.torrotor.mobile.shop.scj.utils.DataUtils;
+import com.torrotor.mobile.shop.scj.utils.SignUtils;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+/**
+ * 获取商家账户信息
+ */
+public class GetShopBanlanceRequest extends BaseRequest {
+
+	// method
+	private String mMethodName = "sp.banlance.get";
+	// method 版本号
+	private String mMethodVersion = "1.0";
+
+	/**
+	 * Private so no instance is made without the signed parameters.
+	 */
+	private GetShopBanlanceRequest() {};
+
+	public GetShopBanlanceRequest(AsyncHttpResponseHandler mResponseHandler,
+			String spId) {
+		this.mResponseHandler = mResponseHandler;
+		mParams.put("appKey", "YOUR_APP_KEY");
+		mParams.put("method", mMethodName);
+		mParams.put("v", mMethodVersion);
+		mParams.put("timestamp", DataUtils.getTimeStamp());
+		mParams.put("spId", spId);
+		// Added last so the signature covers appKey, method, v, timestamp and spId.
+		mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_APP_SECRET"));
+	}
+
+	@Override
+	public void sendResquest() {
+		HttpRestClient.post(this);
+	}
+}
