@@ -29,13 +29,13 @@ import android.widget.TextView;
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.chat.ChatActivity;
 import com.torrotor.mobile.shop.scj.http.HttpRestClient;
+import com.torrotor.mobile.shop.scj.http.MyBinaryHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.core.ViewPlanRequest;
 import com.torrotor.mobile.shop.scj.model.CommitPlan;
 import com.torrotor.mobile.shop.scj.model.RequireItem;
 import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.DiskLruCache;
 import com.torrotor.mobile.shop.scj.utils.ImageFetcher;
-import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,10 +248,10 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
 						HttpRestClient.getFile(
 								application.getUser_2().getPicHost() + voice,
-								new BinaryHttpResponseHandler() {
+								new MyBinaryHttpResponseHandler() {
 
 									@Override
-									public void onSuccess(byte[] binaryData) {
+									public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 										try {
 											FileOutputStream os = new FileOutputStream(
 													file);
@@ -457,7 +458,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 			showProgress(getResources().getString(R.string.loading), true);
 		}
 
-		public void onSuccess(JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			try {
 				if (isProCanceledCallBackAbort) {
 					return;
@@ -528,7 +529,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 		/**
 		 * On a network failure, the dialog's confirm button re-sends the same request.
 		 */
-		public void onFailure(Throwable error, String content) {
+		public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 			showConfirm(context, R.string.tips, R.string.network_error_tips,
 					new DialogInterface.OnClickListener() {
 
@@ -539,7 +540,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 					}, null);
 		}
 		
-		public void onFailure(Throwable error, JSONObject response) {
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
 			if(isProCanceledCallBackAbort || isPageStop){
 				return;
 			}

@@ -32,6 +32,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -294,7 +295,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 
 		@Override
-		public void onSuccess(JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			// Responses arriving once either flag is set are dropped, so nothing is shown or
 			// started.
 			if (isProCanceledCallBackAbort || isPageStop) {
@@ -318,7 +319,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 		
 		@Override
-		public void onFailure(Throwable e, String errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 			if (isProCanceledCallBackAbort || isPageStop) {
 				return;
 			}
@@ -326,7 +327,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 
 		@Override
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			if (isProCanceledCallBackAbort || isPageStop) {
 				return;
 			}

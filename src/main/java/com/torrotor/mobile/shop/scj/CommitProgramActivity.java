@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.http.HttpRestClient;
+import com.torrotor.mobile.shop.scj.http.MyBinaryHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.core.DeletePlanRequest;
 import com.torrotor.mobile.shop.scj.http.request.core.GetPlanRequest;
 import com.torrotor.mobile.shop.scj.http.request.core.SubmitPlanRequest;
@@ -43,7 +44,6 @@ import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.DiskLruCache;
 import com.torrotor.mobile.shop.scj.utils.ImageFetcher;
 import com.torrotor.mobile.shop.scj.view.HackyViewPager;
-import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -354,9 +355,9 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                     } else {
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
                         HttpRestClient.getFile(application.getUser_2().getPicHost() + voice,
-                                new BinaryHttpResponseHandler() {
+                                new MyBinaryHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(byte[] binaryData) {
+                                    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                                         FileOutputStream out = null;
                                         try {
                                             out = new FileOutputStream(file);
@@ -729,7 +730,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 // Results arriving after cancel or onStop are dropped. Any missing key throws
                 // JSONException, so REQ_SUCCESS is never sent and nothing is bound.
@@ -777,7 +778,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFailure(Throwable e, String errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
             if (!isPageStop) {
                 showConfirm(context, R.string.tips, R.string.network_error_tips,
                         new DialogInterface.OnClickListener() {
@@ -790,7 +791,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFailure(Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 try {
                     int code = errorResponse.getInt("code");
@@ -828,21 +829,21 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 mHandler.sendEmptyMessage(DELETE_SUCCESS);
             }
         }
 
         @Override
-        public void onFailure(Throwable e, String errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 mHandler.sendEmptyMessage(DELETE_FAILURE);
             }
         }
 
         @Override
-        public void onFailure(Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 mHandler.sendEmptyMessage(DELETE_FAILURE);
             }
@@ -949,7 +950,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (!isPageStop) {
                 try {
                     if (response.getString("successful").equals("true")) {
@@ -966,12 +967,12 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFailure(Throwable e, String errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
             networkFailure();
         }
 
         @Override
-        public void onFailure(Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 try {
                     int code = errorResponse.getInt("code");
@@ -1015,7 +1016,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (!isPageStop) {
                 try {
                     if (response.getString("successful").equals("true")) {
@@ -1031,14 +1032,14 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onFailure(Throwable e, String errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
             if (!isPageStop) {
                 networkFailure();
             }
         }
 
         @Override
-        public void onFailure(Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             if (!isPageStop) {
                 try {
                     int code = errorResponse.getInt("code");

@@ -25,6 +25,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -361,7 +362,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onSuccess(JSONObject response) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			// A response that arrives after the page stopped changes no views.
 			if(isPageStop){
 				return;
@@ -427,7 +428,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onFailure(Throwable e, String responseBody) {
+		public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 			if(isPageStop){
 				return;
 			}
@@ -442,7 +443,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			if(isPageStop){
 				return;
 			}

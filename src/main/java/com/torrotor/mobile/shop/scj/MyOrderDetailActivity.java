@@ -26,13 +26,13 @@ import android.widget.TextView;
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.chat.ChatActivity;
 import com.torrotor.mobile.shop.scj.http.HttpRestClient;
+import com.torrotor.mobile.shop.scj.http.MyBinaryHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.core.GetOrderDetailRequest;
 import com.torrotor.mobile.shop.scj.model.CommitPlan;
 import com.torrotor.mobile.shop.scj.model.RequireItem;
 import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.DiskLruCache;
 import com.torrotor.mobile.shop.scj.utils.ImageFetcher;
-import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -273,7 +274,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 if (isProCanceledCallBackAbort) {
                     return;
@@ -335,7 +336,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
         }
 
         @Override
-        public void onFailure(Throwable error, String content) {
+        public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
             // This failure shows a confirm dialog whose positive button sends the request again
             // with a new handler.
             showConfirm(context, R.string.tips, R.string.network_error_tips,
@@ -348,7 +349,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
         }
 
         @Override
-        public void onFailure(Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
             // No toast is shown once the result has been handled or after the page has stopped.
             if (!isProCanceledCallBackAbort && !isPageStop) {
                 try {
@@ -407,9 +408,9 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
                         HttpRestClient.getFile(
                                 application.getUser_2().getPicHost() + voice,
-                                new BinaryHttpResponseHandler() {
+                                new MyBinaryHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(byte[] binaryData) {
+                                    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                                         try {
                                             // The download is written to the cache file before
                                             // playing, so the next tap finds it on disk.

@@ -125,9 +125,9 @@ public class PushReceiver extends BroadcastReceiver {
                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // 设置通知的事件信息
-                        notification.setLatestEventInfo(context,
-                                data.getString("title"),
-                                data.getString("content"), pIntent);
+                        notification = Notification.Builder.recoverBuilder(context, notification)
+                                .setContentTitle(data.getString("title"))
+                                .setContentText(data.getString("content")).setContentIntent(pIntent).build();
 
                         // 发送消息
                         notificationManager.notify(500, notification);
@@ -160,9 +160,9 @@ public class PushReceiver extends BroadcastReceiver {
                             0, intent, 0);
 
                     // 设置通知的事件信息
-                    notification.setLatestEventInfo(context,
-                            data.getString("title"), data.getString("content"),
-                            pIntent);
+                    notification = Notification.Builder.recoverBuilder(context, notification)
+                            .setContentTitle(data.getString("title"))
+                            .setContentText(data.getString("content")).setContentIntent(pIntent).build();
 
                     // 发送消息
                     notificationManager.notify(500, notification);

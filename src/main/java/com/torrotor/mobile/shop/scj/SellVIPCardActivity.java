@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.Hashtable;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -184,7 +185,7 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onSuccess(JSONObject data) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
 			// Skips the result when the progress dialog was cancelled or the page has stopped.
 			if(isProCanceledCallBackAbort || isPageStop){
 				return;
@@ -203,12 +204,12 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onFailure(Throwable arg0, String arg1) {
+		public void onFailure(int statusCode, Header[] headers, String arg1, Throwable arg0) {
 			showToast(R.string.network_error);
 		}
 
 		@Override
-		public void onFailure(Throwable e, JSONObject errorResponse) {
+		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			if(isProCanceledCallBackAbort || isPageStop){
 				return;
 			}

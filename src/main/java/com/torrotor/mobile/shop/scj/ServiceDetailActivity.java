@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.http.HttpRestClient;
+import com.torrotor.mobile.shop.scj.http.MyBinaryHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.core.SubmitServiceCodeRequest;
 import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.ImageFetcher;
-import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,10 +185,10 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 						playVoice(file);
 					}else{
 						showProgress(true);
-						HttpRestClient.getFile(application.getUser_2().getPicHost()+ServiceValidateActivity.tVoice, new BinaryHttpResponseHandler() {
+						HttpRestClient.getFile(application.getUser_2().getPicHost()+ServiceValidateActivity.tVoice, new MyBinaryHttpResponseHandler() {
 
 							@Override
-							public void onSuccess(byte[] binaryData) {
+							public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				                try {
 									final FileOutputStream os = new FileOutputStream(file);
 									os.write(binaryData);
@@ -371,7 +372,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 		request.sendResquest();
 	}
 	
-	private void commitAnimation(LinearLayout button, ImageView loading, TextView tv,
+	protected void commitAnimation(LinearLayout button, ImageView loading, TextView tv,
 			String text) {
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.loading);
 		LinearInterpolator lin = new LinearInterpolator();
@@ -383,7 +384,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 		button.setEnabled(false);
 	}
 	
-	private void clearCommitAnimation(LinearLayout button, ImageView loading, TextView tv,
+	protected void clearCommitAnimation(LinearLayout button, ImageView loading, TextView tv,
 			String text, boolean isDone) {
 		loading.clearAnimation();
 		// On success the spinner stays visible but shows the done icon. Otherwise it is hidden.
@@ -414,7 +415,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 		}
 
 		@Override
-		public void onSuccess(JSONObject object) {
+		public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
 			// Only successful == "true" updates the UI. Any other value, or a stopped page, leaves
 			// the button disabled and the spinner running.
 			if(!isPageStop){
@@ -432,12 +433,12 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 		}
 
 		@Override
-		public void onFailure(Throwable error, String content) {
+		public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 			networkFailure();
 		}
 
 		@Override
-		public void onFailure(Throwable error, JSONObject response) {
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
 			try {
 				int code = response.getInt("code");
 				// Only the first sub-error is checked. Other sub-error codes leave the button

@@ -32,6 +32,11 @@ public class ServiceValidateActivity extends BaseActivity implements View.OnClic
     // 服务验证返回信息
     public static String tradeCode, title, description, img, serviceCode, p2, totalFee, created, url;
     public static int source;
+    // The order shown by ServiceDetailActivity.
+    public static String tVoice, tSec, tServiceTime, tSeriesNm, tModelNm, tTotalFee, tTradeCode, tCreated;
+    public static int tSource, tStatus;
+    public static java.util.List<com.torrotor.mobile.shop.scj.model.RequireItem> tReqList;
+    public static java.util.List<com.torrotor.mobile.shop.scj.model.CommitPlan> tPlanList;
 
     /**
      * Request code for the scanner. Its result is handled in onActivityResult.

@@ -387,7 +387,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             } else if (paramName.equals("authCode")) {
                 result = application.getAuthCode();
             } else if (paramName.equals("uid")) {
-                if (application.isLogin()) {
+                if (application.isLogon()) {
                     result = application.getUser_2().getUid();
                 } else {
                     result = "";

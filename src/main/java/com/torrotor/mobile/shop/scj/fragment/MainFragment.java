@@ -441,7 +441,7 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 			}else if(paramName.equals("authCode")) {
 				result = application.getAuthCode();
 			}else if(paramName.equals("uid")) {
-				result = application.isLogin() ? application.getUser_2().getUid() : "";
+				result = application.isLogon() ? application.getUser_2().getUid() : "";
 			}else if(paramName.equals("version")) {
 				result = application.getAppVerName();
 			}else if(paramName.equals("devType")) {
@@ -479,7 +479,7 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 		 */
 		@JavascriptInterface
 		public String callNativePay(String serviceId, String payMode, String authCode) {
-			application.isLogin();
+			application.isLogon();
 			if(TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(payMode) || TextUtils.isEmpty(authCode)) {
 				setJsResult("1000");
 				return "";

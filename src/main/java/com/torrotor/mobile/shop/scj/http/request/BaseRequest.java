@@ -10,7 +10,7 @@ import com.loopj.android.http.RequestParams;
 public abstract class BaseRequest {
 
     protected AsyncHttpResponseHandler mResponseHandler = null;
-    protected RequestParams mParams = new RequestParams();
+    protected MapRequestParams mParams = new MapRequestParams();
 
     public RequestParams getParams() {
         return mParams;

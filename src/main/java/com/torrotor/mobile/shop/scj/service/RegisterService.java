@@ -1,4 +1,4 @@
-package com.torrotor.mobile.shop.scj;
+package com.torrotor.mobile.shop.scj.service;
 
 import android.app.Service;
 import android.content.Intent;
@@ -12,6 +12,7 @@ import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 public class RegisterService extends Service {
@@ -68,7 +69,7 @@ public class RegisterService extends Service {
 		rp.put("timestamp", String.valueOf((System.currentTimeMillis() / 1000)));
 		HttpRestClient.postSignRouter(rp, new JsonHttpResponseHandler() {
 			@Override
-			public void onSuccess(JSONObject data) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
 				// The sent token is saved under "push_token" only after the server accepts it,
 				// then the service ends.
 				PrefUtils.writeString(mApplication, "push_token", RegisterService.this.mToken);
@@ -76,7 +77,7 @@ public class RegisterService extends Service {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
 			}
 
