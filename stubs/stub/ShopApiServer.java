@@ -63,6 +63,7 @@ public class ShopApiServer {
 	private final Map<String, String> authCodes = new HashMap<String, String>();
 	private final Map<String, String> checkCodes = new HashMap<String, String>();
 	private final Map<String, Long> uploadTokens = new HashMap<String, Long>();
+	private final List<String> calls = new ArrayList<String>();
 	private final Random random = new Random();
 	private int serial;
 
@@ -116,6 +117,11 @@ public class ShopApiServer {
 
 	public synchronized byte[] file(String key) {
 		return files.get(key);
+	}
+
+	/** The methods called so far, in order. */
+	public synchronized List<String> calls() {
+		return new ArrayList<String>(calls);
 	}
 
 	/** Drops every session, as when they expire. */
@@ -193,6 +199,7 @@ public class ShopApiServer {
 
 	private JSONObject router(Map<String, String> p) throws ApiError {
 		String method = p.get("method");
+		calls.add(method);
 		if (p.get("sign") == null) {
 			throw new ApiError(24, "missing sign", null);
 		}

@@ -3,13 +3,19 @@ package com.torrotor.mobile.shop.scj;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.LoginRequest;
 import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.apache.http.Header;
@@ -17,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,13 +55,58 @@ public abstract class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		assertTrue("timed out", waitFor(condition, 10000));
+	}
+
+	/** Runs the main looper, its clock going on, until the condition holds or time is up. */
+	protected static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	/** Starts the activity the given intent names, as the system would, and shows it. */
+	protected static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the next activity the app starts and shows it. */
+	protected static Activity next() throws Exception {
+		Intent started = nextStarted(10000);
+		assertTrue("no activity started", started != null);
+		return launch(started);
+	}
+
+	/** The next activity intent the app starts within millis, or null. */
+	protected static Intent nextStarted(long millis) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		return started[0];
+	}
+
+	/** The text of every shown TextView (buttons and fields too) under view. */
+	protected static String visibleText(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(visibleText(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Logs the seeded shop in, as LoginActivity does. */

@@ -39,6 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.shop.scj.LookOverMessageActivity;
 import com.torrotor.mobile.shop.scj.MainActivity;
+import com.torrotor.mobile.shop.scj.SettingIPActivity;
 import com.torrotor.mobile.shop.scj.MyFinanceActivity;
 import com.torrotor.mobile.shop.scj.R;
 import com.torrotor.mobile.shop.scj.ServiceValidateActivity;
@@ -139,6 +140,7 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 				if (mHits[0] > (mHits[(mHits.length - 1)] - 2500) && (mHits[(mHits.length - 1)] != 0))
 				{
 					mHits[(mHits.length - 1)] = 0;
+					startActivityForResult(new Intent(getActivity(), SettingIPActivity.class), SettingIPActivity.SETTING_IP_REQUEST);
 				}
 			}
 		});
