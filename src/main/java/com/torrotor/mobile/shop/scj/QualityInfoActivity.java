@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
+import com.torrotor.mobile.shop.scj.common.ConstantsUrl;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.GetUptokenRequest;
 import com.torrotor.mobile.shop.scj.http.request.core.GetCertFileRequest;
@@ -985,7 +986,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 
 			AsyncHttpClient client = new AsyncHttpClient();
 
-			client.post("https://up.qiniu.com", params,
+			client.post(PrefUtils.getString(application, "upload", ConstantsUrl.UPLOAD_URL), params,
 					new MyJsonHttpResponseHandler() {
 						@Override
 						public void onStart() {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrotor.mobile.shop.scj.app.SCJShopActivityManager;
+import com.torrotor.mobile.shop.scj.common.ConstantsUrl;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.GetUptokenRequest;
 import com.torrotor.mobile.shop.scj.http.request.account.RegisterStep2Request;
@@ -1034,7 +1035,7 @@ public class RegistStepThreeActivity extends BaseActivity implements
             params.put("token", mUploadToken);
             params.put("file", photoFile);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://up.qiniu.com", params,
+            client.post(PrefUtils.getString(application, "upload", ConstantsUrl.UPLOAD_URL), params,
                     new MyJsonHttpResponseHandler() {
 
                         @Override

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.torrotor.mobile.shop.scj.adapter.AbstractWheelAdapter;
 import com.torrotor.mobile.shop.scj.adapter.ServiceGvAdapter;
 import com.torrotor.mobile.shop.scj.app.SCJShopActivityManager;
+import com.torrotor.mobile.shop.scj.common.ConstantsUrl;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.GetUptokenRequest;
 import com.torrotor.mobile.shop.scj.model.ServiceBigCategory;
@@ -1409,7 +1410,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 			params.put("token", mUploadToken);
 			params.put("file", photoFile);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("https://up.qiniu.com", params,
+			client.post(PrefUtils.getString(application, "upload", ConstantsUrl.UPLOAD_URL), params,
 					new MyJsonHttpResponseHandler() {
 						@Override
 						public void onStart() {

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.torrotor.mobile.shop.scj.adapter.AbstractWheelAdapter;
 import com.torrotor.mobile.shop.scj.adapter.ServiceGvAdapter;
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
+import com.torrotor.mobile.shop.scj.common.ConstantsUrl;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.GetUptokenRequest;
 import com.torrotor.mobile.shop.scj.http.request.core.GetShopInfoRequest;
@@ -1070,7 +1071,6 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 mShopPhotoThreeRl.setVisibility(View.GONE);
                 mShopPhotoThreeIv.setImageBitmap(null);
                 mShopPhotoUri1 = mShopPhotoUri2;
-                mShopPhotoUri1 = null;
                 mShopPhotoUri2 = mShopPhotoUri3;
                 mShopPhotoUri3 = null;
                 mShopPhotoAddIv.setEnabled(true);
@@ -1092,7 +1092,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 mShopPhotoThreeRl.setVisibility(View.GONE);
                 mShopPhotoThreeIv.setImageBitmap(null);
-                mShopPhotoUri2 = mEnvironmentPhotoUri3;
+                mShopPhotoUri2 = mShopPhotoUri3;
                 mShopPhotoUri3 = null;
                 mShopPhotoAddIv.setEnabled(true);
                 mShopPhotoAddRl.setVisibility(View.VISIBLE);
@@ -1357,7 +1357,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
             AsyncHttpClient client = new AsyncHttpClient();
             // The file is posted as a form with the upload token. Nothing is sent when the file
             // does not exist.
-            client.post("http://up.qiniu.com", params, new MyJsonHttpResponseHandler() {
+            client.post(PrefUtils.getString(application, "upload", ConstantsUrl.UPLOAD_URL), params, new MyJsonHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
