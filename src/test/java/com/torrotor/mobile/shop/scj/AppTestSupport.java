@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.LoginRequest;
 import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.ShopApiServer;
 
@@ -46,6 +52,7 @@ public abstract class AppTestSupport {
 		PrefUtils.writeBoolean(app, "sh", true);
 		PrefUtils.writeString(app, "server", server.url());
 		PrefUtils.writeBoolean(app, app.getAppVerName(), false);
+		PrefUtils.writeString(app, "upload", server.url() + "/upload");
 	}
 
 	@After
@@ -107,6 +114,23 @@ public abstract class AppTestSupport {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Taps the add-photo view, picks the camera in the app's dialog and answers the camera's
+	 * request with a real picture written where the app asked.
+	 */
+	protected static void takePhoto(Activity activity, int addViewId) throws Exception {
+		activity.findViewById(addViewId).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(output.getPath());
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 
 	/** Logs the seeded shop in, as LoginActivity does. */
