@@ -1,0 +1,67 @@
+package com.torrotor.mobile.shop.scj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShopProfileTest extends AppTestSupport {
+
+	private JSONObject shop() {
+		return server.state().getJSONArray("accounts").getJSONObject(0).getJSONObject("shop");
+	}
+
+	@Test
+	public void shopInfoIsEditedWithANewPhotoAndSaved() throws Exception {
+		login();
+		final Activity info = Robolectric.buildActivity(ShopInfoActivity.class).setup().get();
+		final EditText name = (EditText) info.findViewById(R.id.act_shop_info_shop_name_edt);
+		waitFor(() -> name.getText().toString().equals("星光汽车服务"));
+		name.setText("星光汽车服务中心");
+		takePhoto(info, R.id.act_shop_info_enviroment_photo_add_iv);
+		waitFor(() -> {
+			info.findViewById(R.id.act_shop_info_save_btn).performClick();
+			confirmDialog();
+			return server.calls().contains("sp.info.update");
+		});
+		waitFor(info::isFinishing);
+		assertEquals("星光汽车服务中心", shop().getString("spNm"));
+		assertEquals(2, shop().getJSONArray("envPic").size());
+		assertNotNull(server.file(shop().getJSONArray("envPic").getString(1)));
+	}
+
+	@Test
+	public void shopInfoAsksForTheNameBeforeSending() throws Exception {
+		login();
+		final Activity info = Robolectric.buildActivity(ShopInfoActivity.class).setup().get();
+		final EditText name = (EditText) info.findViewById(R.id.act_shop_info_shop_name_edt);
+		waitFor(() -> name.getText().length() > 0);
+		name.setText("");
+		info.findViewById(R.id.act_shop_info_save_btn).performClick();
+		assertEquals("请输入店铺名称", ShadowToast.getTextOfLatestToast());
+		assertTrue(!server.calls().contains("sp.info.update"));
+	}
+
+	@Test
+	public void qualityInfoShowsAndSavesTheLicence() throws Exception {
+		login();
+		final Activity quality = Robolectric.buildActivity(QualityInfoActivity.class).setup().get();
+		final EditText licence = (EditText) quality.findViewById(R.id.act_quality_info_licence_edt);
+		waitFor(() -> licence.getText().toString().equals("210200000012345"));
+		licence.setText("210200000054321");
+		quality.findViewById(R.id.act_quality_info_save_btn).performClick();
+		confirmDialog();
+		waitFor(quality::isFinishing);
+		assertEquals("210200000054321", shop().getJSONObject("cert").getString("bisLicNO"));
+		assertEquals("cert/lic.png", shop().getJSONObject("cert").getString("bisLicPic"));
+		assertEquals("cert/c1.png", shop().getJSONObject("cert").getString("certPic"));
+	}
+}
