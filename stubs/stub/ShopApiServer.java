@@ -1028,7 +1028,10 @@ public class ShopApiServer {
 	private JSONObject channel(Map<String, String> p) throws ApiError {
 		JSONObject channel = find("channels", "spId", need(p, "spId"));
 		if (channel == null) {
-			throw new ApiError(33, "渠道信息不存在", "isv.channel-not-exist:spId");
+			JSONObject none = new JSONObject();
+			none.put("qrUrl", "");
+			none.put("saleCntUrl", "");
+			return none;
 		}
 		return channelReply(channel);
 	}
