@@ -140,6 +140,7 @@ public abstract class AppTestSupport {
 	/** Presses the positive button of the dialog shown last. */
 	protected static void confirmDialog() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void type(Activity activity, int id, String text) {
