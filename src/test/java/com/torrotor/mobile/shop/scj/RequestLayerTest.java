@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.core.GetShopTransRequest;
+import com.torrotor.mobile.shop.scj.http.request.core.SubmitPlanRequest;
 import com.torrotor.mobile.shop.scj.utils.SignUtils;
 
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class RequestLayerTest extends AppTestSupport {
 
@@ -30,6 +32,18 @@ public class RequestLayerTest extends AppTestSupport {
 		waitFor(() -> reply[0] != null);
 		assertEquals("1200.00", reply[0].getString("banlance"));
 		assertEquals(3, reply[0].getJSONArray("list").length());
+	}
+
+	@Test
+	public void code40ShowsOnlyTheServersMessage() throws Exception {
+		login();
+		SubmitPlanRequest request = new SubmitPlanRequest(app, "[]", "0.0", "D01-3", "r100");
+		request.setResponseHandler(new MyJsonHttpResponseHandler());
+		request.sendResquest();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		waitFor(() -> true, 300);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("已提交过方案", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -27,6 +27,9 @@ public class ShopProfileTest extends AppTestSupport {
 		waitFor(() -> name.getText().toString().equals("星光汽车服务"));
 		name.setText("星光汽车服务中心");
 		takePhoto(info, R.id.act_shop_info_enviroment_photo_add_iv);
+		final java.lang.reflect.Field key = ShopInfoActivity.class.getDeclaredField("mEnvironmentPhotoKey2");
+		key.setAccessible(true);
+		waitFor(() -> key.get(info) != null && !key.get(info).toString().isEmpty());
 		waitFor(() -> {
 			info.findViewById(R.id.act_shop_info_save_btn).performClick();
 			confirmDialog();

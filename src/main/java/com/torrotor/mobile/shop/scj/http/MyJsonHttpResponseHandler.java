@@ -232,6 +232,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 							e.printStackTrace();
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "40 - 请求失败，解析失败信息内容异常(400)", Toast.LENGTH_LONG).show();
 						}
+						break;
 					}
 					// If parsing failed, code is still 0, which is not a key. The toast is then
 					// message + statusCode, which is just "400" when message could not be read.
