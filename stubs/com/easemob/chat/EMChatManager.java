@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Keeps a conversation per peer. Sending a message adds it to the conversation with its
- * receiver and marks it sent; a received message is added to the conversation with its sender.
+ * receiver and marks it sent.
  */
 public class EMChatManager {
 
@@ -37,9 +37,5 @@ public class EMChatManager {
 	public void sendMessage(EMMessage message) {
 		getConversation(message.getTo()).addMessage(message);
 		message.status = EMMessage.Status.SUCCESS;
-	}
-
-	public void receiveMessage(EMMessage message) {
-		getConversation(message.getFrom()).addMessage(message);
 	}
 }

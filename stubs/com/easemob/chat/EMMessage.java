@@ -19,7 +19,6 @@ public class EMMessage {
 
 	private final Type type;
 	private MessageBody body;
-	private String from;
 	private String to;
 	private long msgTime = System.currentTimeMillis();
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
@@ -31,10 +30,6 @@ public class EMMessage {
 
 	public static EMMessage createSendMessage(Type type) {
 		return new EMMessage(type, Direct.SEND);
-	}
-
-	public static EMMessage createReceiveMessage(Type type) {
-		return new EMMessage(type, Direct.RECEIVE);
 	}
 
 	public Type getType() {
@@ -55,14 +50,6 @@ public class EMMessage {
 
 	public String getTo() {
 		return to;
-	}
-
-	public void setFrom(String from) {
-		this.from = from;
-	}
-
-	public String getFrom() {
-		return from;
 	}
 
 	public long getMsgTime() {

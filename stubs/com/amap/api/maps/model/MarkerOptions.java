@@ -15,8 +15,4 @@ public class MarkerOptions {
 		this.position = position;
 		return this;
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -64,7 +66,6 @@ public class MessagesPushTest extends AppTestSupport {
 		push(10001, "payload", "{\"title\":\"新消息\",\"content\":\"您有一条新评价\",\"mt\":4}".getBytes(StandardCharsets.UTF_8));
 		waitFor(() -> dot.getVisibility() == View.VISIBLE);
 		assertEquals(1, MainActivity.activityCnt);
-		assertEquals("您有一条新评价", app.getMsgContentString());
 	}
 
 	@Test
@@ -72,8 +73,10 @@ public class MessagesPushTest extends AppTestSupport {
 		login();
 		push(10001, "payload", "not json".getBytes(StandardCharsets.UTF_8));
 		waitFor(() -> true, 200);
-		assertFalse(app.isHasAppMessage());
-		assertEquals(0, app.getMessageType());
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			assertFalse("com.torrotor.mobile.shop.scj.push_message".equals(sent.getAction()));
+		}
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

@@ -139,10 +139,6 @@ public class SCJShopApplication extends Application {
 		return mUser != null;
 	}
 
-	public boolean isHasNewMessage() {
-		return mHasNewMessage;
-	}
-
 	public void setHasNewMessage(boolean hasNewMessage) {
 		mHasNewMessage = hasNewMessage;
 	}
@@ -155,24 +151,12 @@ public class SCJShopApplication extends Application {
 		mHasSysMessage = hasSysMessage;
 	}
 
-	public boolean isHasAppMessage() {
-		return mHasAppMessage;
-	}
-
 	public void setHasAppMessage(boolean hasAppMessage) {
 		mHasAppMessage = hasAppMessage;
 	}
 
-	public int getMessageType() {
-		return mMessageType;
-	}
-
 	public void setMessageType(int messageType) {
 		mMessageType = messageType;
-	}
-
-	public String getMsgContentString() {
-		return mMsgContentString;
 	}
 
 	public void setMsgContentString(String msgContentString) {

@@ -27,7 +27,7 @@ public class HttpRestClient {
 
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 
-	public static String getServer() {
+	private static String getServer() {
 		Context app = SCJShopApplication.getInstance();
 		if (PrefUtils.getBoolean(app, "sh", false)) {
 			return PrefUtils.getString(app, "server", ConstantsUrl.SERVER);

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Opens one of the app's databases, first copying it from its raw resource into the databases
@@ -19,15 +18,8 @@ public class DBUtils {
 		File file = context.getDatabasePath(dbName);
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
-			try {
-				InputStream in = context.getResources().openRawResource(rawResId);
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
+			try (InputStream in = context.getResources().openRawResource(rawResId)) {
+				Files.copy(in, file.toPath());
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}

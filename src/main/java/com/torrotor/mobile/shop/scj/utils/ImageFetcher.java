@@ -8,11 +8,9 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * Loads pictures by URL into ImageViews: a picture is downloaded once into the disk cache as
@@ -72,15 +70,9 @@ public class ImageFetcher {
 	private Bitmap fetch(String url, File file) {
 		try {
 			if (!file.exists()) {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
+				try (InputStream in = new URL(url).openStream()) {
+					Files.copy(in, file.toPath());
 				}
-				out.close();
-				in.close();
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
