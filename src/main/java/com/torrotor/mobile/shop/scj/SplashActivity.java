@@ -192,8 +192,7 @@ public class SplashActivity extends BaseActivity {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 							super.onSuccess(statusCode, headers, binaryData);
-							String databasesPath = "/data/data/" + getApplicationContext().getPackageName()
-									+ "/databases/service_v4.db";
+							String databasesPath = getDatabasePath("service_v4.db").getPath();
 							FileOutputStream fos = null;
 							try {
 								File file = new File(databasesPath);

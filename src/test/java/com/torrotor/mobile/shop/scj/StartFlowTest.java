@@ -1,5 +1,6 @@
 package com.torrotor.mobile.shop.scj;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.PrefUtils;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +54,14 @@ public class StartFlowTest extends AppTestSupport {
 		assertEquals(MainActivity.class, main.getClass());
 		waitFor(() -> ((TextView) main.findViewById(R.id.tv3)).getText().toString().contains("35.50"));
 		assertEquals("今日订单：1", ((TextView) main.findViewById(R.id.tv1)).getText().toString());
+	}
+
+	@Test
+	public void newerServiceDatabaseIsDownloadedAndReplacesTheLocalOne() throws Exception {
+		server.state().getJSONObject("app").put("serviceDbVer", "20150101");
+		splash();
+		waitFor(() -> "20150101".equals(PrefUtils.getString(app, "serviceDbVer", "")));
+		assertArrayEquals(server.file("db/service_v4.db"), Files.readAllBytes(app.getDatabasePath("service_v4.db").toPath()));
 	}
 
 	@Test
