@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -19,16 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FinanceTest extends AppTestSupport {
 
-	private static int rows(Activity activity, int listId) {
-		ListView lv = ((PullToRefreshListView) activity.findViewById(listId)).getRefreshableView();
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
 	@Test
 	public void walletShowsTheBalanceAndTheTransactions() throws Exception {
 		login();
 		final Activity wallet = Robolectric.buildActivity(MyFinanceActivity.class).setup().get();
-		waitFor(() -> rows(wallet, R.id.act_my_finance_lv) == 3);
+		waitFor(() -> rows((PullToRefreshListView) wallet.findViewById(R.id.act_my_finance_lv)) == 3);
 		assertEquals("1200", ((TextView) wallet.findViewById(R.id.act_my_finance_total_balance_tv)).getText().toString());
 		assertEquals(".00", ((TextView) wallet.findViewById(R.id.act_my_finance_total_balance_dot_tv)).getText().toString());
 	}
@@ -84,6 +78,6 @@ public class FinanceTest extends AppTestSupport {
 		assertEquals("1150.00", server.state().getJSONArray("accounts").getJSONObject(0).getJSONObject("shop").getString("balance"));
 
 		Activity records = Robolectric.buildActivity(WithdrawRecordListActivity.class).setup().get();
-		waitFor(() -> rows(records, R.id.act_withdraw_record_list_lv) == 2);
+		waitFor(() -> rows((PullToRefreshListView) records.findViewById(R.id.act_withdraw_record_list_lv)) == 2);
 	}
 }
