@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.shop.scj.model.Comment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+@Config(qualifiers = "w360dp-h640dp")
 public class OrdersReviewsTest extends AppTestSupport {
 
 	@Test
@@ -37,25 +45,53 @@ public class OrdersReviewsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aReviewIsRepliedAndTheReplyShownInTheList() throws Exception {
+	public void reviewTabsShowTheirRowsAndAReplyIsShownInItsRow() throws Exception {
 		login();
 		Activity reviews = Robolectric.buildActivity(EvaluateListActivity.class).setup().get();
-		Field field = EvaluateListActivity.class.getDeclaredField("mListView");
-		field.setAccessible(true);
-		final PullToRefreshListView list = (PullToRefreshListView) field.get(reviews);
-		waitFor(() -> rows(list) == 3);
-		list.getRefreshableView().performItemClick(null, 2, 0);
+		ViewPager pager = (ViewPager) reviews.findViewById(R.id.act_evaluate_list_vp);
+		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士")));
+		reviews.findViewById(R.id.act_evaluate_list_bad_tv).performClick();
+		waitFor(() -> shownRows(pager).equals(Arrays.asList("王女士")));
+		reviews.findViewById(R.id.act_evaluate_list_not_reply_tv).performClick();
+		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士")));
+		ListView list = (ListView) shownPage(pager).findViewById(android.R.id.list);
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		list.performItemClick(row, list.getPositionForView(row), 0);
 		ShadowActivity.IntentForResult open = shadowOf(reviews).getNextStartedActivityForResult();
-		Comment comment = open.intent.getParcelableExtra("comment");
-		assertEquals("T20261102001", comment.getTradeCode());
+		assertEquals("T20261103001", ((Comment) open.intent.getParcelableExtra("comment")).getTradeCode());
 		server.expireSessions();
 		Activity reply = launch(open.intent);
 		type(reply, R.id.act_my_order_evaluate_reply_content_edt, "抱歉让您久等");
 		reply.findViewById(R.id.act_my_order_evaluate_reply_commit_ll).performClick();
 		waitFor(reply::isFinishing);
 		shadowOf(reviews).receiveResult(open.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
-		assertEquals("抱歉让您久等", ((Comment) list.getRefreshableView().getAdapter().getItem(2)).getReply());
-		assertEquals("抱歉让您久等", server.state().getJSONArray("comments").getJSONObject(1).getString("reply"));
+		waitFor(() -> visibleText(shownPage(pager)).contains("抱歉让您久等"));
+		assertEquals("抱歉让您久等", server.state().getJSONArray("comments").getJSONObject(2).getString("reply"));
+	}
+
+	/** The page the pager shows: the one laid out at its current item. */
+	private static View shownPage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getCurrentItem() * pager.getWidth() && page.getWidth() > 0) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	/** The customers of the review rows on the shown page, as laid out. */
+	private static List<String> shownRows(ViewPager pager) {
+		List<String> names = new ArrayList<String>();
+		View page = shownPage(pager);
+		ListView list = page == null ? null : (ListView) page.findViewById(android.R.id.list);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			TextView customer = (TextView) list.getChildAt(i).findViewById(R.id.item_evaluate_detail_list_customer_tv);
+			if (customer != null && customer.isShown()) {
+				names.add(customer.getText().toString());
+			}
+		}
+		return names;
 	}
 
 	@Test
