@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -143,6 +144,13 @@ public abstract class AppTestSupport {
 	protected static int rows(PullToRefreshListView list) {
 		ListView lv = list.getRefreshableView();
 		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** Taps a view that the screen shows, failing if no part of it is on screen. */
+	protected static void tap(View view) {
+		assertTrue(view + " not on screen", view.isShown() && view.getGlobalVisibleRect(new Rect()));
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses the positive button of the dialog shown last. */

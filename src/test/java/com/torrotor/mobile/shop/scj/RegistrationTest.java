@@ -3,6 +3,7 @@ package com.torrotor.mobile.shop.scj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,17 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+@Config(qualifiers = "w360dp-h640dp")
 public class RegistrationTest extends AppTestSupport {
 
 	/** Runs the screen started for result and hands its result back. */
@@ -28,6 +34,19 @@ public class RegistrationTest extends AppTestSupport {
 		ShadowActivity shadow = shadowOf(callee);
 		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
 				shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** Taps the row of the named brand, as the picker shows it. */
+	private static void tapBrandRow(Activity brands, String name) {
+		ListView list = (ListView) brands.findViewById(R.id.act_pick_service_vehicle_brand_lv);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				tap(row.findViewById(R.id.item_brand_container_ll));
+				return;
+			}
+		}
+		fail(name + " not shown");
 	}
 
 	private Intent newAccountIntent() {
@@ -67,8 +86,12 @@ public class RegistrationTest extends AppTestSupport {
 
 		two.findViewById(R.id.act_regist_step_two_select_vehicle_model_ll).performClick();
 		Activity brands = launch(shadowOf(two).peekNextStartedActivityForResult().intent);
-		brands.findViewById(R.id.act_pick_service_vehicle_brand_right_select_all_tv).performClick();
-		brands.findViewById(R.id.act_pick_service_vehicle_brand_right_select_all_tv).performClick();
+		waitFor(() -> true, 200);
+		tapBrandRow(brands, "宝马");
+		tapBrandRow(brands, "丰田");
+		TextView confirm = (TextView) brands.findViewById(R.id.act_pick_service_vehicle_brand_right_select_all_tv);
+		assertEquals("确定", confirm.getText().toString());
+		tap(confirm);
 		answer(two, brands);
 
 		takePhoto(two, R.id.act_regist_step_two_shop_photo_add_iv);
@@ -82,7 +105,7 @@ public class RegistrationTest extends AppTestSupport {
 		});
 		Intent toThree = started[0];
 		assertEquals("38.900000", toThree.getStringExtra("mReqLat"));
-		assertEquals("A01,B01,B02,D01,F01", toThree.getStringExtra("mReqSupportCarBrand"));
+		assertEquals("B01,F01", toThree.getStringExtra("mReqSupportCarBrand"));
 		assertEquals("10", toThree.getStringExtra("mReqSupportBsts"));
 		assertNotNull(server.file(toThree.getStringExtra("mReqCover")));
 
