@@ -73,7 +73,7 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 				//判断当前页面是否处于stop状态
 				if(!isPageStop){
 					Intent intentSuccess = new Intent(context, ApplyWithdrawSuccessActivity.class);
-					String card = mBankCardNumEdt.getText().toString();
+					String card = mBankCardNumEdt.getText().toString().replace(" ", "");
 					//传递银行卡信息和提现金额到成功页面
 					intentSuccess.putExtra("num", mBankNameEdt.getText().toString()+"  "+"尾号 "+card.substring(card.length()-4,card.length()));
 					intentSuccess.putExtra("fee", "￥"+DataUtils.getFormatPrice(withdraw));

@@ -22,7 +22,7 @@ public class ApplyWithdrawSuccessActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply_withdraw_success);
 		// Both extras come from ApplyWithdrawDetailActivity: num is the bank name plus the last
-		// four card characters, and fee is the amount prefixed with "￥".
+		// four digits of the card number, and fee is the amount prefixed with "￥".
 		num = getIntent().getStringExtra("num");
 		fee = getIntent().getStringExtra("fee");
 		

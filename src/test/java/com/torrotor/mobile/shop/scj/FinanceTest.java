@@ -71,10 +71,11 @@ public class FinanceTest extends AppTestSupport {
 		detail.findViewById(R.id.act_apply_withdraw_detail_get_identify_code_btn).performClick();
 		waitFor(() -> server.sentCode("sp1001") != null);
 		type(detail, R.id.act_apply_withdraw_detail_identify_edt, server.sentCode("sp1001"));
+		type(detail, R.id.act_apply_withdraw_detail_bank_card_num_edt, "6217000012345678901");
 		detail.findViewById(R.id.act_apply_withdraw_detail_commit_ll).performClick();
 		waitFor(detail::isFinishing);
-		Intent success = shadowOf(detail).getNextStartedActivity();
-		assertEquals(ApplyWithdrawSuccessActivity.class.getName(), success.getComponent().getClassName());
+		Activity success = launch(shadowOf(detail).getNextStartedActivity());
+		assertEquals("工商银行大连分行  尾号 8901", ((TextView) success.findViewById(R.id.bank_number_tv)).getText().toString());
 		assertEquals("1150.00", server.state().getJSONArray("accounts").getJSONObject(0).getJSONObject("shop").getString("balance"));
 
 		Activity records = Robolectric.buildActivity(WithdrawRecordListActivity.class).setup().get();

@@ -67,7 +67,9 @@ public class RegistrationTest extends AppTestSupport {
 		type(two, R.id.act_regist_step_two_detail_address_edt, "人民路1号");
 		type(two, R.id.act_regist_step_two_tel_edt, "041100000000");
 		two.findViewById(R.id.act_regist_step_two_select_city_ll).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pca_popup_confirm_tv).performClick();
+		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		waitFor(() -> visibleText(picker).contains("辽宁\n大连\n市辖区"));
+		picker.findViewById(R.id.pca_popup_confirm_tv).performClick();
 
 		two.findViewById(R.id.act_regist_step_two_map_location_btn).performClick();
 		Activity map = launch(shadowOf(two).peekNextStartedActivityForResult().intent);
@@ -104,6 +106,7 @@ public class RegistrationTest extends AppTestSupport {
 			return started[0] != null && started[0].getComponent().getClassName().equals(RegistStepThreeActivity.class.getName());
 		});
 		Intent toThree = started[0];
+		assertEquals("7/141/473", toThree.getStringExtra("mReqProvince") + "/" + toThree.getStringExtra("mReqCity") + "/" + toThree.getStringExtra("mReqArea"));
 		assertEquals("38.900000", toThree.getStringExtra("mReqLat"));
 		assertEquals("B01,F01", toThree.getStringExtra("mReqSupportCarBrand"));
 		assertEquals("10", toThree.getStringExtra("mReqSupportBsts"));
@@ -115,7 +118,7 @@ public class RegistrationTest extends AppTestSupport {
 		waitFor(() -> { three.findViewById(R.id.act_regist_step_three_start_btn).performClick(); return server.calls().contains("account.register.step2"); });
 		assertEquals(MainActivity.class, next().getClass());
 		assertEquals("新店", app.getUser_2().getSpNm());
-		assertEquals("1", server.state().getJSONArray("accounts").getJSONObject(2).getJSONObject("shop").getString("province"));
+		assertEquals("141", server.state().getJSONArray("accounts").getJSONObject(2).getJSONObject("shop").getString("city"));
 	}
 
 	@Test
