@@ -32,7 +32,7 @@ public class SettingsTest extends AppTestSupport {
 		out.write(new byte[2048]);
 		out.close();
 		final Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		final TextView size = (TextView) setting.findViewById(R.id.act_setting_clear_cache_tv);
+		final TextView size = (TextView) setting.findViewById(R.id.act_setting_clear_cache_rl).findViewById(R.id.act_setting_clear_cache_tv);
 		waitFor(() -> size.getText().toString().endsWith("KB"));
 		setting.findViewById(R.id.act_setting_clear_cache_rl).performClick();
 		confirmDialog();
