@@ -49,7 +49,7 @@ public class OrdersReviewsTest extends AppTestSupport {
 		login();
 		Activity reviews = Robolectric.buildActivity(EvaluateListActivity.class).setup().get();
 		ViewPager pager = (ViewPager) reviews.findViewById(R.id.act_evaluate_list_vp);
-		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士")));
+		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士", "李先生")));
 		reviews.findViewById(R.id.act_evaluate_list_bad_tv).performClick();
 		waitFor(() -> shownRows(pager).equals(Arrays.asList("王女士")));
 		reviews.findViewById(R.id.act_evaluate_list_not_reply_tv).performClick();
