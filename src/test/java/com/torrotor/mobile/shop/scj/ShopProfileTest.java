@@ -31,7 +31,7 @@ public class ShopProfileTest extends AppTestSupport {
 		key.setAccessible(true);
 		waitFor(() -> key.get(info) != null && !key.get(info).toString().isEmpty());
 		waitFor(() -> {
-			info.findViewById(R.id.act_shop_info_save_btn).performClick();
+			tap(info.findViewById(R.id.act_shop_info_save_btn));
 			confirmDialog();
 			return server.calls().contains("sp.info.update");
 		});
@@ -60,7 +60,7 @@ public class ShopProfileTest extends AppTestSupport {
 		final EditText licence = (EditText) quality.findViewById(R.id.act_quality_info_licence_edt);
 		waitFor(() -> licence.getText().toString().equals("210200000012345"));
 		licence.setText("210200000054321");
-		quality.findViewById(R.id.act_quality_info_save_btn).performClick();
+		tap(quality.findViewById(R.id.act_quality_info_save_btn));
 		confirmDialog();
 		waitFor(quality::isFinishing);
 		assertEquals("210200000054321", shop().getJSONObject("cert").getString("bisLicNO"));
