@@ -33,7 +33,7 @@ public class ShopProfileTest extends AppTestSupport {
 		waitFor(() -> {
 			tap(info.findViewById(R.id.act_shop_info_save_btn));
 			confirmDialog();
-			return server.calls().contains("sp.info.update");
+			return waitFor(() -> server.calls().contains("sp.info.update"), 2000);
 		});
 		waitFor(info::isFinishing);
 		assertEquals("星光汽车服务中心", shop().getString("spNm"));
