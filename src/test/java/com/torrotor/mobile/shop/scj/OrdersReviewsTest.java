@@ -50,9 +50,9 @@ public class OrdersReviewsTest extends AppTestSupport {
 		Activity reviews = Robolectric.buildActivity(EvaluateListActivity.class).setup().get();
 		ViewPager pager = (ViewPager) reviews.findViewById(R.id.act_evaluate_list_vp);
 		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士", "李先生")));
-		reviews.findViewById(R.id.act_evaluate_list_bad_tv).performClick();
+		tap(reviews.findViewById(R.id.act_evaluate_list_bad_tv));
 		waitFor(() -> shownRows(pager).equals(Arrays.asList("王女士")));
-		reviews.findViewById(R.id.act_evaluate_list_not_reply_tv).performClick();
+		tap(reviews.findViewById(R.id.act_evaluate_list_not_reply_tv));
 		waitFor(() -> shownRows(pager).equals(Arrays.asList("赵先生", "王女士")));
 		ListView list = (ListView) shownPage(pager).findViewById(android.R.id.list);
 		View row = list.getChildAt(list.getHeaderViewsCount());
