@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Initial the camera
  */
-public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback {
+public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, CaptureActivityHandler.Host {
 
 	private static final String TAG = "CaptureActivity";
 	private static final String QR_IS_EXPIRED = "isv.vip-service-error:qr_is_expired";

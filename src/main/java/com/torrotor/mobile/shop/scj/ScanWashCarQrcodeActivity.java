@@ -43,7 +43,7 @@ import org.json.JSONObject;
 	您现在还不是随车记联盟商户(isv.vip-service-error:not_union_sp)
  *
  */
-public class ScanWashCarQrcodeActivity extends BaseActivity implements SurfaceHolder.Callback {
+public class ScanWashCarQrcodeActivity extends BaseActivity implements SurfaceHolder.Callback, CaptureActivityHandler.Host {
 
     private static final String TAG = "CaptureActivity";
     private static final int SCAN_TEXT_RESULT = 400; // 扫码结果返回

@@ -14,8 +14,6 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.torrotor.mobile.shop.scj.CaptureActivity;
-import com.torrotor.mobile.shop.scj.ScanWashCarQrcodeActivity;
 import com.torrotor.mobile.shop.scj.camera.CameraManager;
 
 import java.util.EnumMap;
@@ -33,7 +31,8 @@ public class CaptureActivityHandler extends Handler {
 	private static final int DECODE_FAILED = 3;
 	private static final int AUTO_FOCUS = 4;
 
-	private interface Host {
+	/** The scanning screen that shows the viewfinder and takes the decoded result. */
+	public interface Host {
 		void drawViewfinder();
 
 		void handleDecode(Result result, Bitmap barcode);
@@ -45,35 +44,7 @@ public class CaptureActivityHandler extends Handler {
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private boolean running = true;
 
-	public CaptureActivityHandler(final CaptureActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
-		this(new Host() {
-			@Override
-			public void drawViewfinder() {
-				activity.drawViewfinder();
-			}
-
-			@Override
-			public void handleDecode(Result result, Bitmap barcode) {
-				activity.handleDecode(result, barcode);
-			}
-		}, decodeFormats, characterSet);
-	}
-
-	public CaptureActivityHandler(final ScanWashCarQrcodeActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
-		this(new Host() {
-			@Override
-			public void drawViewfinder() {
-				activity.drawViewfinder();
-			}
-
-			@Override
-			public void handleDecode(Result result, Bitmap barcode) {
-				activity.handleDecode(result, barcode);
-			}
-		}, decodeFormats, characterSet);
-	}
-
-	private CaptureActivityHandler(Host host, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+	public CaptureActivityHandler(Host host, Vector<BarcodeFormat> decodeFormats, String characterSet) {
 		super(Looper.getMainLooper());
 		this.host = host;
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
