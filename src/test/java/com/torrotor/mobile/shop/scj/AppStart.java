@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: the server replacement with its data file, the app's settings pointed at it, and
  * SplashActivity launched; prints each screen reached and the last one's text, and saves it as
- * target/screen.png. With -Dstart.login=13800000000/123456 a stored login is made first.
+ * target/screen.png. With -Dstart.login=1 the seeded shop is logged in first.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestSupport {

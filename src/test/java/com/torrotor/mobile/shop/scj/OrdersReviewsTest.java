@@ -1,14 +1,18 @@
 package com.torrotor.mobile.shop.scj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -67,6 +71,23 @@ public class OrdersReviewsTest extends AppTestSupport {
 		shadowOf(reviews).receiveResult(open.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 		waitFor(() -> visibleText(shownPage(pager)).contains("抱歉让您久等"));
 		assertEquals("抱歉让您久等", server.state().getJSONArray("comments").getJSONObject(2).getString("reply"));
+	}
+
+	@Test
+	public void orderDetailShowsTheOrderOnScreen() throws Exception {
+		login();
+		Activity detail = Robolectric.buildActivity(MyOrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				MyOrderDetailActivity.class).putExtra("tradeCode", "T20261114001")).setup().get();
+		final TextView car = (TextView) detail.findViewById(R.id.act_my_order_detail_car_info_tv);
+		TextView total = (TextView) detail.findViewById(R.id.act_my_order_detail_total_price_tv);
+		waitFor(() -> car.getText().length() > 0);
+		assertEquals("大众  帕萨特  2014款 1.8T", car.getText().toString());
+		assertTrue("car info not on screen", car.isShown() && car.getGlobalVisibleRect(new Rect()));
+		ScrollView scroll = (ScrollView) detail.findViewById(R.id.act_my_order_detail_container_ll).getParent();
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("￥150.00", total.getText().toString());
+		assertTrue("total not on screen", total.isShown() && total.getGlobalVisibleRect(new Rect()));
 	}
 
 	/** The page the pager shows: the one laid out at its current item. */
