@@ -637,8 +637,8 @@ public class ShopApiServer {
 	}
 
 	/**
-	 * A page of items newest first: sort "2" gives the items older than created, any other sort
-	 * the newest. With byPage, the page number is pageNO instead.
+	 * A page of items newest first: sort "2" gives the items older than created, sort "1" those
+	 * newer than created, any other sort the newest. With byPage, the page number is pageNO instead.
 	 */
 	private JSONObject page(List<Object> items, Map<String, String> p, boolean byPage) {
 		List<Object> sorted = new ArrayList<Object>(items);
@@ -652,6 +652,12 @@ public class ShopApiServer {
 			}
 		}
 		int to = Math.min(sorted.size(), from + PAGE_SIZE);
+		if ("1".equals(p.get("sort")) && p.get("created") != null && !p.get("created").isEmpty()) {
+			to = 0;
+			while (to < Math.min(sorted.size(), PAGE_SIZE) && ((JSONObject) sorted.get(to)).getString("created").compareTo(p.get("created")) > 0) {
+				to++;
+			}
+		}
 		JSONObject r = new JSONObject();
 		r.put("list", new JSONArray(from < to ? sorted.subList(from, to) : new ArrayList<Object>()));
 		r.put("hasMore", to < sorted.size());

@@ -26,4 +26,7 @@ public class MapView extends FrameLayout {
 
 	public void onPause() {
 	}
+
+	public void onDestroy() {
+	}
 }

@@ -264,8 +264,15 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 											playVoice(file);
 										} catch (Exception e) {
 											e.printStackTrace();
+											// A partly written file is not kept for later taps.
+											file.delete();
                                             mHandler.sendEmptyMessage(STOP_VOICE_LOADING);
 										}
+									}
+
+									@Override
+									public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                                        mHandler.sendEmptyMessage(STOP_VOICE_LOADING);
 									}
 								});
 					}
@@ -520,6 +527,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 			} catch (JSONException e) {
 				Log.e(TAG, "json string parse error(ViewPlan)");
 				e.printStackTrace();
+				showToast(R.string.response_json_error_tip);
 			}
 			// The flag is set even after a parse error, so this handler acts on one response only:
 			// any later onSuccess or JSON onFailure returns at its first check.
@@ -763,8 +771,9 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 				}
 			});
 			try {
-				mp.setDataSource(new FileInputStream(file.getAbsolutePath())
-						.getFD());
+				FileInputStream in = new FileInputStream(file.getAbsolutePath());
+				mp.setDataSource(in.getFD());
+				in.close();
 				mp.prepare();
 				isPlaying = true;
 				mp.start();
@@ -776,6 +785,10 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that cannot be prepared frees its player and shows play again.
+				mp.release();
+				mp = null;
+				stopPlay();
 			}
 		}
 	}

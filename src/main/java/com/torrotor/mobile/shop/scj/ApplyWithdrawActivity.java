@@ -83,15 +83,20 @@ public class ApplyWithdrawActivity extends BaseActivity implements View.OnClickL
 
 	private boolean checkBanlance() {
 		boolean canWithdraw = false;
-		// The empty check comes first so parseDouble never sees an empty string.
-		if (TextUtils.isEmpty(mWithdrawEdt.getText().toString())) {
+		// The empty check comes first so parseDouble never sees an empty string; text that is no
+		// number, such as a lone ".", is asked for again.
+		try {
+			if (TextUtils.isEmpty(mWithdrawEdt.getText().toString())) {
+				this.showToast(R.string.withdraw_input_empty);
+			} else if (Double.parseDouble(mWithdrawEdt.getText().toString()) <= 0) {
+				this.showToast(R.string.withdraw_input_less_than_0);
+			} else if (Double.parseDouble(mWithdrawEdt.getText().toString()) > Double.parseDouble(banlance)) {
+				this.showToast(R.string.withdraw_over_limit);
+			} else {
+				canWithdraw = true;
+			}
+		} catch (NumberFormatException e) {
 			this.showToast(R.string.withdraw_input_empty);
-		} else if (Double.parseDouble(mWithdrawEdt.getText().toString()) <= 0) {
-			this.showToast(R.string.withdraw_input_less_than_0);
-		} else if (Double.parseDouble(mWithdrawEdt.getText().toString()) > Double.parseDouble(banlance)) {
-			this.showToast(R.string.withdraw_over_limit);
-		} else {
-			canWithdraw = true;
 		}
 		return canWithdraw;
 	}

@@ -491,6 +491,8 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 						clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "提交成功", true);
 						// The 1.2 s delay keeps "提交成功" visible before moving to the success page.
 						mHandler.sendEmptyMessageDelayed(SUBMIT_SUCCESS, 1200);
+					}else{
+						clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "提交", false);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
@@ -524,6 +526,8 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 					}else{
 						clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "提交", false);
 					}
+				}else{
+					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "提交", false);
 				}
 			}
 		}

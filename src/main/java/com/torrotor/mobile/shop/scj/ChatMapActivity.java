@@ -85,6 +85,12 @@ public class ChatMapActivity extends BaseActivity implements View.OnClickListene
 		// Stops location updates while paused.
 		deactivate();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
 	
 
 	private void init() {

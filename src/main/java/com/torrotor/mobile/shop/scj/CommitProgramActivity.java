@@ -247,13 +247,14 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         // Releases the player whenever the page leaves the foreground, stopping it first only if
-        // it is playing.
+        // it is playing, and shows the play icon again.
         if (mp != null) {
             if (isPlaying) {
                 mp.stop();
             }
             mp.release();
             mp = null;
+            stopPlay();
         }
     }
 
@@ -577,7 +578,11 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
         for (int i = 0; i < mPriceEdts.size(); i++) {
             double itemPrice = 0;
             if (!TextUtils.isEmpty(mPriceEdts.get(i).getText().toString())) {
-                itemPrice = Double.parseDouble(mPriceEdts.get(i).getText().toString());
+                try {
+                    itemPrice = Double.parseDouble(mPriceEdts.get(i).getText().toString());
+                } catch (NumberFormatException e) {
+                    // Text that is no number yet, such as a lone ".", counts as 0.
+                }
             }
             total += itemPrice;
         }
@@ -959,6 +964,11 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                         mCommitTv.setText("提交成功");
                         // The delay keeps the done icon visible for 1.2 s before the page closes.
                         mHandler.sendEmptyMessageDelayed(COMMIT_SUCCESS, 1200L);
+                    } else {
+                        mCommitIv.clearAnimation();
+                        mCommitIv.setVisibility(View.GONE);
+                        mCommitTv.setText("提交方案");
+                        mCommitLl.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1024,6 +1034,11 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                         mCommitIv.setBackgroundResource(R.drawable.done);
                         mCommitTv.setText("提交成功");
                         mHandler.sendEmptyMessageDelayed(COMMIT_SUCCESS, 1200L);
+                    } else {
+                        mCommitIv.clearAnimation();
+                        mCommitIv.setVisibility(View.GONE);
+                        mCommitTv.setText("提交方案");
+                        mCommitLl.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1084,7 +1099,9 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                 }
             });
             try {
-                mp.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+                FileInputStream in = new FileInputStream(file.getAbsolutePath());
+                mp.setDataSource(in.getFD());
+                in.close();
                 mp.prepare();
                 isPlaying = true;
                 mp.start();

@@ -697,8 +697,9 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 			// Results are applied only while isPageStop is false.
 			if (!isPageStop) {
 				try {
-					switch (mCurrentTab) {
-					case TAB_ALL:
+					// The tab that asked takes the page, even if another one shows by now.
+					switch (queryCondition) {
+					case QUERY_ALL:
 						hasMore = response.getBoolean("hasMore");
 						// When hasMore is true, BOTH re-arms the end-of-list trigger in onScroll.
 						// When it is false, PULL_FROM_START stops further pulls from the end until
@@ -710,7 +711,7 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 							mListView.setMode(Mode.PULL_FROM_START);
 						}
 						break;
-					case TAB_BAD_EVALUATE:
+					case QUERY_BAD_EVALUATE:
 						hasMoreBadEvaluate = response.getBoolean("hasMore");
 						if (hasMoreBadEvaluate) {
 							mBadEvaluateListView.setMode(Mode.BOTH);
@@ -719,7 +720,7 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 							mBadEvaluateListView.setMode(Mode.PULL_FROM_START);
 						}
 						break;
-					case TAB_NOT_REPLY:
+					case QUERY_NOT_REPLY:
 						hasMoreNotReply = response.getBoolean("hasMore");
 						if (hasMoreNotReply) {
 							mNotReplyListView.setMode(Mode.BOTH);
@@ -742,8 +743,8 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 						tempList.add(new Comment(item.getString("tradeCode"), item.getString("title"), item.getString("content"), item.getInt("score"), item.getString("nick"), item.getString("created"), item.getString("reply")));
 					}
 					int listPosition = 0;
-					switch (mCurrentTab) {
-					case TAB_ALL:
+					switch (queryCondition) {
+					case QUERY_ALL:
 						// Page 0 replaces the list object itself, so the adapter is rebuilt below.
 						// Click and result handlers read the field, so they see the new list.
 						if (pageNumber == 0) {
@@ -767,7 +768,7 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 							mListViewEmptyLl.setVisibility(View.VISIBLE);
 						}
 						break;
-					case TAB_BAD_EVALUATE:
+					case QUERY_BAD_EVALUATE:
 						if (pageNumberBadEvaluate == 0) {
 							mBadEvaluateList.clear();
 							mBadEvaluateList = tempList;
@@ -775,17 +776,17 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 							listPosition = mBadEvaluateList.size() - 1;
 							mBadEvaluateList.addAll(tempList);
 						}
+						mBadEvaluateAdapter = new EvaluateAdapter(context, mBadEvaluateList);
+						mBadEvaluateListView.setAdapter(mBadEvaluateAdapter);
 						if (listPosition != 0) {
 							ListView lvListView = mBadEvaluateListView.getRefreshableView();
 							lvListView.setSelection(listPosition);
 						}
-						mBadEvaluateAdapter = new EvaluateAdapter(context, mBadEvaluateList);
-						mBadEvaluateListView.setAdapter(mBadEvaluateAdapter);
 						if (mBadEvaluateList.size() == 0) {
 							mBadEvaluateEmptyLl.setVisibility(View.VISIBLE);
 						}
 						break;
-					case TAB_NOT_REPLY:
+					case QUERY_NOT_REPLY:
 						if (pageNumberNotReply == 0) {
 							mNotReplyList.clear();
 							mNotReplyList = tempList;
@@ -816,6 +817,30 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			pageFailed();
+		}
+
+		/** A further page that failed is asked for again by the next pull, which is re-armed. */
+		private void pageFailed() {
+			if (pageNO == 0) {
+				return;
+			}
+			switch (queryCondition) {
+			case QUERY_ALL:
+				pageNumber--;
+				mListView.setMode(Mode.BOTH);
+				break;
+			case QUERY_BAD_EVALUATE:
+				pageNumberBadEvaluate--;
+				mBadEvaluateListView.setMode(Mode.BOTH);
+				break;
+			case QUERY_NOT_REPLY:
+				pageNumberNotReply--;
+				mNotReplyListView.setMode(Mode.BOTH);
+				break;
+			default:
+				break;
+			}
 		}
 		
 		@Override
@@ -833,8 +858,10 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 					}
 					if(code == 21){
 						request.failedSessionReSend(application, this);
+						return;
 					}
 				}
+				pageFailed();
 			}
 		}
 		

@@ -133,7 +133,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				mConversation.sync(new SyncListener() {
                     @Override
                     public void onSendUserReply(List<Reply> replyList) {
-                    	// The progress dialog is dismissed only when the sent list is not empty.
+                    	// An empty sent list, as after a failed send, only dismisses the progress.
                     	if(replyList.size() != 0){
                     		showToast("反馈发送成功");
                     		mContentEdt.setText("");
@@ -144,6 +144,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     		mAdapter = new FeedBackAdapter(context, mListReply);
                     		mFeedBackLv.setAdapter(mAdapter);
                     		mFeedBackLv.setSelection(mListReply.size());
+                    	} else {
+                    		dissProgress();
                     	}
                     }
 

@@ -117,7 +117,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			if(isHidePass){
 				// Each toggle moves the cursor back to the end so typing continues after the
 				// existing text.
-				mPasswordEdt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);   
+				mPasswordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);   
 				mPasswordEdt.setSelection(mPasswordEdt.getText().toString().length());   
 				mShowPasswordTv.setText(getResources().getString(R.string.hide_password));
 				isHidePass = false;
@@ -258,8 +258,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// With a null error body this does nothing, so the button keeps its loading state.
-			if (!isPageStop && errorResponse != null) {
+			if (!isPageStop) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "重新提交", false);
 			}

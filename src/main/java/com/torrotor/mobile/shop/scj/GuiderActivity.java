@@ -62,7 +62,6 @@ public class GuiderActivity extends BaseActivity {
 		pager = (ViewPager) findViewById(R.id.vp_guider);
 
 		for (int i = 0; i < mGuiderViews.length; i++) {
-			// Only indices 0–2 take an image from GUIDER_RES in this loop.
 			if (i < 3) {
 				mGuiderViews[i] = LayoutInflater.from(context).inflate(
 						R.layout.vp_page_exp, null);
@@ -102,6 +101,7 @@ public class GuiderActivity extends BaseActivity {
 			} else {
 				mGuiderViews[i] = LayoutInflater.from(context).inflate(
 						R.layout.vp_page_exp, null);
+				mGuiderViews[i].findViewById(R.id.img).setBackgroundResource(GUIDER_RES[i]);
 				((Button) mGuiderViews[i].findViewById(R.id.vp_exp_btn))
 						.setText("我知道了！");
 				((Button) mGuiderViews[i].findViewById(R.id.vp_exp_btn))
@@ -114,11 +114,13 @@ public class GuiderActivity extends BaseActivity {
 								autoLoginAppTask();
 							}
 						});
-				// On the last page, close goes straight to login without writing the preference.
+				// On the last page, close writes the preference and goes straight to login.
 				mCloseTv= (TextView)mGuiderViews[i].findViewById(R.id.guider_close_tv);
 				mCloseTv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						PrefUtils.writeBoolean(application,
+								application.getAppVerName(), false);
 						LoginActivity();
 					}
 				});
@@ -241,8 +243,7 @@ private void LoginActivity(){
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// With a null error body no message is sent and the guide stays open.
-			if (!isPageStop && errorResponse != null) {
+			if (!isPageStop) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				mHandler.sendEmptyMessage(LOGIN_FALURE);
 			}

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * is the cursor for newer messages and its last date the cursor for older ones.
  */
 public class LookOverMessageActivity extends BaseActivity implements View.OnClickListener{
-	private final static int LOAD_REF = 0;
+	private final static int LOAD_REF = 1;
 	private final static int LOAD_DEFAULT = 0;
 	private final static int LOAD_MORE = 2;
 	private final static int QUERY_UNREAD_SUCCESS = 600;
@@ -309,11 +309,11 @@ public class LookOverMessageActivity extends BaseActivity implements View.OnClic
 						JSONObject obj = arr.getJSONObject(i);
 						tempList.add(new MessageItem(obj.getString("msgId"),obj.getString("title"),obj.getString("created"),obj.getString("text"),obj.getInt("status"),obj.getInt("msgType")));						
 					}
-					// Sort 1 puts the new page before existing items. LOAD_MORE appends and keeps
+					// LOAD_REF puts the new page before existing items. LOAD_MORE appends and keeps
 					// the selection at the old last row, e.g. 20 rows selects index 19. Any other
 					// value replaces the list and selects row 0.
 					int listSelection = 0;
-					if (sortType == 1) {
+					if (sortType == LOAD_REF) {
 						tempList.addAll(msgList);
 						msgList = tempList;
 					} else if (sortType == LOAD_MORE) {

@@ -44,7 +44,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 	
 	// 载入默认、刷新、加载更多
 	private static final int LOAD_DEFAULT = 0;
-	private static final int LOAD_REF = 0;
+	private static final int LOAD_REF = 1;
 	private static final int LOAD_MORE = 2;
 	
 	private TextView mTitleTv;
@@ -113,7 +113,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				String created = getNewCreateTime(msgList);
 				if(TextUtils.isEmpty(created)){
-					excuteTask("",LOAD_REF);
+					excuteTask("",LOAD_DEFAULT);
 				}else{
 					excuteTask(created,LOAD_REF);
 				}
@@ -124,10 +124,10 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(hasMore){
 					String created = getOldCreateTime(msgList);
-					// An empty list has no oldest time, so this falls back to a refresh request
+					// An empty list has no oldest time, so this falls back to a first-page request
 					// with an empty time.
 					if(TextUtils.isEmpty(created)){
-						excuteTask("",LOAD_REF);
+						excuteTask("",LOAD_DEFAULT);
 					}else{
 						excuteTask(created,LOAD_MORE);
 					}
@@ -160,6 +160,8 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void excuteTask(String created,int sort) {
+		queryCreated = created;
+		querySort = sort;
 		GetMessageListRequest request = new GetMessageListRequest(
 				new GetMsgListResponseHandler(sort), application.getUser_2()
 						.getSpId(), created, sort,actListType);
@@ -386,9 +388,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 							msg.getInt("msgType")));
 				}
 				
-				// Sort 1 puts the new page in front, LOAD_MORE appends it, and any other sort
+				// LOAD_REF puts the new page in front, LOAD_MORE appends it, and any other sort
 				// replaces the whole list.
-				if(sortType == 1){
+				if(sortType == LOAD_REF){
 					tempList.addAll(msgList);
 					msgList = tempList;
 				}else if(sortType == LOAD_MORE){

@@ -260,7 +260,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Handles the logout response and drives the commit button animation. The delayed finish is
-	 * scheduled only when the server reports success.
+	 * scheduled only when the server reports success; otherwise the button is restored.
 	 */
 	private class LogoutRequestHandler extends MyJsonHttpResponseHandler {
 		@Override
@@ -280,6 +280,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 						// for that time. The message is handled on the thread that created
 						// mHandler.
 						mHandler.sendEmptyMessageDelayed(LOGOUT_SUCCESS, 1200);
+					} else {
+						clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "退出登录",
+								false);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "json string parse error(getCheckCode)");
@@ -290,9 +293,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// This overload acts only when a JSON error body came back. A null body is ignored
-			// here.
-			if (!isPageStop && errorResponse != null) {
+			if (!isPageStop) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "退出登录",
 						false);

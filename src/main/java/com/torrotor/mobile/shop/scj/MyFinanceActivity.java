@@ -65,10 +65,10 @@ public class MyFinanceActivity extends BaseActivity implements View.OnClickListe
 
 	private boolean hasMore;
 	/**
-	 * LOAD_REF and LOAD_DEFAULT are both 0, so a pull-up with an empty list reloads from scratch.
+	 * LOAD_DEFAULT loads from scratch and LOAD_REF asks for the rows newer than the first one.
 	 * The sort value goes to the server and also picks how the page is merged in onSuccess.
 	 */
-	private static final int LOAD_REF = 0;
+	private static final int LOAD_REF = 1;
 	private static final int LOAD_DEFAULT = 0;
 	private static final int LOAD_MORE = 2;
 	private static final int QUERY_SUCCESS = 400;
@@ -160,7 +160,7 @@ public class MyFinanceActivity extends BaseActivity implements View.OnClickListe
 				// An empty createTime means there is no anchor, so the server returns the first
 				// page.
 				if (TextUtils.isEmpty(createTime)) {
-					excuteGetFinanceListTask("", LOAD_REF);
+					excuteGetFinanceListTask("", LOAD_DEFAULT);
 				} else {
 					excuteGetFinanceListTask(createTime, LOAD_REF);
 				}
@@ -316,11 +316,11 @@ public class MyFinanceActivity extends BaseActivity implements View.OnClickListe
 						_list.add(trans);
 					}
 					// A refresh replaces the whole list and takes hasMore from this response.
-					if (sortType == LOAD_REF) {
+					if (sortType == LOAD_DEFAULT) {
 						mTransList.clear();
 						mTransList = _list;
 						hasMore = response.getBoolean("hasMore");
-					} else if (sortType == 1) {
+					} else if (sortType == LOAD_REF) {
 						_list.addAll(mTransList);
 						mTransList = _list;
 					} else {

@@ -45,9 +45,9 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 	private String url;
 	private String hostUrl;
 	/**
-	 * Same paging codes as the wallet screen. LOAD_DEFAULT equals LOAD_REF.
+	 * Same paging codes as the wallet screen.
 	 */
-	private static final int LOAD_REF = 0;
+	private static final int LOAD_REF = 1;
 	private static final int LOAD_DEFAULT = 0;
 	private static final int LOAD_MORE = 2;
 
@@ -108,7 +108,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 				// 下拉刷新
 				String createTime = getNewCreateTime(mOrderList);
 				if (TextUtils.isEmpty(createTime)) {
-					excuteGetOrderListTask("", LOAD_REF);
+					excuteGetOrderListTask("", LOAD_DEFAULT);
 				} else {
 					excuteGetOrderListTask(createTime, LOAD_REF);
 				}
@@ -232,10 +232,13 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 								temp.getString("title"));
 						_list.add(order);
 					}
-					// A refresh replaces the list. Any other sort appends the page after the
-					// existing rows.
-					if (sort == LOAD_REF) {
+					// A first load replaces the list, a refresh puts the newer rows in front and
+					// loading more appends the page after the existing rows.
+					if (sort == LOAD_DEFAULT) {
 						mOrderList.clear();
+						mOrderList = _list;
+					} else if (sort == LOAD_REF) {
+						_list.addAll(mOrderList);
 						mOrderList = _list;
 					} else {
 						selectionIndex = mOrderList.size() - 1;

@@ -417,6 +417,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                                             FileOutputStream fos = new FileOutputStream(file);
                                             fos.write(binaryData);
                                             fos.flush();
+                                            fos.close();
                                             // The animation is stopped before playVoice, because
                                             // startPlay replaces the background with the stop
                                             // icon.
@@ -426,6 +427,11 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                                             e.printStackTrace();
                                             mHandler.sendEmptyMessage(STOP_VOICE_LOADING);
                                         }
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                                        mHandler.sendEmptyMessage(STOP_VOICE_LOADING);
                                     }
                                 });
                     }
@@ -621,7 +627,9 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 }
             });
             try {
-                mp.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+                FileInputStream in = new FileInputStream(file.getAbsolutePath());
+                mp.setDataSource(in.getFD());
+                in.close();
                 mp.prepare();
                 // isPlaying turns true only after prepare succeeds. The tap handler and onPause
                 // use it to decide whether stop() is needed.
@@ -635,6 +643,10 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be prepared frees its player and shows play again.
+                mp.release();
+                mp = null;
+                stopPlay();
             }
         }
     }

@@ -223,6 +223,9 @@ public class MyOrderEvaluateActivity extends BaseActivity implements
 					// Closing waits 1200 ms, so the success state stays on screen that long before
 					// finish runs.
 					mHandler.sendEmptyMessageDelayed(COMMIT_SUCCESS, 1200);
+				} else {
+					clearCommitAnimation(mCommitReplyLl, mCommitIv, mCommitTv, "提交",
+							false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -202,9 +202,12 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 					mQualityPhotoAddRl.setVisibility(View.GONE);
 				}
 				
-				mLicencePhotoOneRl.setVisibility(View.VISIBLE);
-				mLicencePhotoOneIv.setVisibility(View.VISIBLE);
-				mLicencePhotoAddRl.setVisibility(View.GONE);
+				// A shop without a licence picture keeps the add slot for one.
+				if (!TextUtils.isEmpty(mLicencePhotoOneKey)) {
+					mLicencePhotoOneRl.setVisibility(View.VISIBLE);
+					mLicencePhotoOneIv.setVisibility(View.VISIBLE);
+					mLicencePhotoAddRl.setVisibility(View.GONE);
+				}
 			}
 		}
 	};
@@ -216,6 +219,12 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 		// that must already be found.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quality_info);
+		// A photo being taken while this screen was recreated still comes back to its slot.
+		if (savedInstanceState != null && savedInstanceState.getString("tempFilePath") != null) {
+			mtempFilePath = savedInstanceState.getString("tempFilePath");
+			mPhotoUriTemp = Uri.fromFile(new File(mtempFilePath));
+			isLicencePhoto = savedInstanceState.getBoolean("isLicencePhoto");
+		}
 
 		init();
 
@@ -468,6 +477,13 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempFilePath", mtempFilePath);
+		outState.putBoolean("isLicencePhoto", isLicencePhoto);
 	}
 
 	@Override
@@ -905,10 +921,13 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 				uploadPhoto(filePath, target);
 			} catch (JSONException e) {
 				Log.e(TAG, "json string parse error(GetUploadToken)");
+				dissProgress();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				dissProgress();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				dissProgress();
 			}
 		}
 
@@ -970,6 +989,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		resultString = cursor.getString(column_index);
+		cursor.close();
 		return resultString;
 	}
 
@@ -1032,10 +1052,9 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							// The retry dialog is shown only while the page is running and the
-							// server returned a JSON error body. Retry sends the same file for the
+							// The retry dialog is shown only while the page is running. Retry sends the same file for the
 							// same target again, and cancel removes the photo from its slot.
-							if (!isPageStop && errorResponse != null) {
+							if (!isPageStop) {
 								super.onFailure(statusCode, headers, throwable,
 										errorResponse);
 								showConfirm(context, R.string.tips,

@@ -190,10 +190,10 @@ public class RegistStepOneActivity extends BaseActivity implements View.OnClickL
 				break;
 			case R.id.act_regist_step_one_password_show_tv:
 				if(isHidePass){
-					// 0x90 matches InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD and 0x81 is
+					// 0x91 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD and 0x81 is
 					// TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD. Changing the input type
 					// moves the cursor, so setSelection puts it back at the end of the text.
-					mPasswordEdt.setInputType(0x90);
+					mPasswordEdt.setInputType(0x91);
 					mPasswordEdt.setSelection(mPasswordEdt.getText().toString().length());
 					mShowPasswordTv.setText(R.string.hide_password);
 					isHidePass = false;
@@ -463,6 +463,13 @@ public class RegistStepOneActivity extends BaseActivity implements View.OnClickL
         }        
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacks(mRunner);
+        super.onDestroy();
+    }
+
     /**
      * 30 second countdown on the get-code button, ticking once per second
      */

@@ -535,6 +535,11 @@ public class RegistStepThreeActivity extends BaseActivity implements
             showToast("请至少上传一张营业执照照片");
             return false;
         }
+        // The licence photo counts only once its upload has returned a key.
+        if (TextUtils.isEmpty(mLicencePhotoKey1)) {
+            showToast("营业执照照片未上传成功，请稍候或重新上传");
+            return false;
+        }
         if (TextUtils.isEmpty(mLicenceEdt.getText().toString())) {
 
             showToast("请输入营业执照注册号");
@@ -975,9 +980,8 @@ public class RegistStepThreeActivity extends BaseActivity implements
         @Override
         public void onFailure(int statusCode, Header[] headers,
                 Throwable throwable, JSONObject errorResponse) {
-            // The progress is dismissed only in this case. For a stopped page or a failure with no
-            // JSON body, it stays showing.
-            if (!isPageStop && errorResponse != null) {
+            // The progress is dismissed only while the page is running.
+            if (!isPageStop) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissProgress();
 
@@ -1080,9 +1084,8 @@ public class RegistStepThreeActivity extends BaseActivity implements
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                 Throwable throwable, JSONObject errorResponse) {
-                            // This handler reacts only while the page is running and the server
-                            // returned a JSON body.
-                            if (!isPageStop && errorResponse != null) {
+                            // This handler reacts only while the page is running.
+                            if (!isPageStop) {
                                 super.onFailure(statusCode, headers, throwable,
                                         errorResponse);
 

@@ -51,12 +51,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -175,6 +178,8 @@ public class RegistStepTwoActivity extends BaseActivity implements
 	private String mCityId = "141";
 	private String mAreaId = "473";
 	private HashMap<Integer, Model> mProvinceMap;
+	/** Wheel queries run one at a time in order, so the last change is the one that shows. */
+	private static final ExecutorService WHEEL_EXECUTOR = Executors.newSingleThreadExecutor();
 	private HashMap<Integer, Model> mCityMap;
 	private HashMap<Integer, Model> mAreaMap;
 	private String mProvince = "辽宁";
@@ -508,13 +513,13 @@ public class RegistStepTwoActivity extends BaseActivity implements
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, final int newValue) {
 				// The database query runs off the UI thread. wheelPro posts a message so the
-				// adapters are rebuilt on the handler's thread.
-				new Thread(new Runnable() {
+				// maps and adapters are swapped together on the handler's thread.
+				WHEEL_EXECUTOR.execute(new Runnable() {
 					@Override
 					public void run() {
 						wheelPro(mProvinceMap.get(newValue).modelId);
 					}
-				}).start();
+				});
 			}
 		});
 
@@ -523,7 +528,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 		mCityWheel.addChangingListener(new WheelView.OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, final int newValue) {
-				new Thread(new Runnable() {
+				WHEEL_EXECUTOR.execute(new Runnable() {
 					@Override
 					public void run() {
 						if (mCityMap != null
@@ -532,7 +537,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 							wheelCity(mCityMap.get(newValue).modelId);
 						}
 					}
-				}).start();
+				});
 			}
 		});
 
@@ -576,9 +581,9 @@ public class RegistStepTwoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Loads the cities of a province and the areas of its first city into fresh maps. It swaps
-	 * them into the fields only when at least one city exists, then asks the handler to refresh
-	 * both wheels. A province with no cities keeps the previous lists and sends no message.
+	 * Loads the cities of a province and the areas of its first city into fresh maps. Only when at
+	 * least one city exists does it hand them to the handler, which swaps them into the fields and
+	 * refreshes both wheels. A province with no cities keeps the previous lists and sends no message.
 	 */
 	@SuppressLint("UseSparseArrays")
 	private void wheelPro(String proId) {
@@ -618,9 +623,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 			cursor.close();
 			db.close();
 
-			mCityMap = tempCityMap;
-			mAreaMap = tempAreaMap;
-			mHandler.sendEmptyMessage(WHEEL_PRO＿CHANGE);
+			mHandler.obtainMessage(WHEEL_PRO＿CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
 		} else {
 			cursor.close();
 			db.close();
@@ -653,8 +656,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 		cursor.close();
 		db.close();
 
-		mAreaMap = tempAreaMap;
-		mHandler.sendEmptyMessage(WHEEL_CITY＿CHANGE);
+		mHandler.obtainMessage(WHEEL_CITY＿CHANGE, tempAreaMap).sendToTarget();
 	}
 
 	/**
@@ -663,6 +665,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 
 			if (msg.what == SET_IMAGE) {
@@ -670,6 +673,8 @@ public class RegistStepTwoActivity extends BaseActivity implements
 					setAvailablePhotoView(RegistStepTwoActivity.this.mtempFilePath);
 				}
 			} else if (msg.what == WHEEL_PRO＿CHANGE) {
+				mCityMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[0];
+				mAreaMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[1];
 				mCityAdapter = new AreaAdpter(mCityMap);
 				mCityWheel.setViewAdapter(mCityAdapter);
 				// The first province change after start selects the second city, and every later
@@ -684,6 +689,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 				mAreaWheel.setViewAdapter(mAreaAdapter);
 				mAreaWheel.setCurrentItem(0);
 			} else if (msg.what == WHEEL_CITY＿CHANGE) {
+				mAreaMap = (HashMap<Integer, Model>) msg.obj;
 				mAreaAdapter = new AreaAdpter(mAreaMap);
 				mAreaWheel.setViewAdapter(mAreaAdapter);
 				mAreaWheel.setCurrentItem(0);
@@ -728,7 +734,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 						.toString().trim());// 详细地址
 				// Six fixed decimals with an optional integer part, so 121.5 becomes "121.500000"
 				// and 0.5 becomes ".500000".
-				DecimalFormat decimalFormat = new DecimalFormat("#.000000");
+				DecimalFormat decimalFormat = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
 				intent.putExtra("mReqLng",
 						String.valueOf(decimalFormat.format(mMaplong)));// 经度
 				intent.putExtra("mReqLat",
@@ -1300,12 +1306,9 @@ public class RegistStepTwoActivity extends BaseActivity implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Once the page has stopped, or when there is no error body, the failure is ignored.
+			// Once the page has stopped, the failure is ignored.
 			if (isPageStop)
 				return;
-			if (null == errorResponse) {
-				return;
-			}
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			dissProgress();
 		}

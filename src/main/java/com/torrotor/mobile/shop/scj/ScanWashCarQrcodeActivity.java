@@ -334,9 +334,9 @@ public class ScanWashCarQrcodeActivity extends BaseActivity implements SurfaceHo
             if (isPageStop) {
                 return;
             }
-            // A null error body shows nothing and leaves the scanner open.
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            // A null error body shows only that toast and leaves the scanner open.
             if (errorResponse != null) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
                 String tips = "";
 
                 try {

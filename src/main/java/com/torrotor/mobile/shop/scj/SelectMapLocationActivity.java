@@ -96,6 +96,12 @@ public class SelectMapLocationActivity extends BaseActivity implements View.OnCl
         this.deactivate();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     private void init() {
         if (aMap == null) {
             aMap = mapView.getMap();

@@ -412,8 +412,8 @@ public class SellVIPActivity extends BaseActivity implements View.OnClickListene
 
             View.setImageBitmap(bitmap);
 
-        } catch (WriterException e) {
-            // If encoding fails, the ImageView keeps whatever image it had.
+        } catch (WriterException | IllegalArgumentException e) {
+            // If encoding fails, e.g. for an empty link, the ImageView keeps whatever image it had.
             e.printStackTrace();
         }
     }

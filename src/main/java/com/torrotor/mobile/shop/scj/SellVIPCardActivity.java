@@ -200,6 +200,7 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
 				mHandler.sendEmptyMessage(SHARE_SUCCESS);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast(R.string.response_json_error_tip);
 			}
 		}
 
@@ -211,6 +212,11 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			if(isProCanceledCallBackAbort || isPageStop){
+				return;
+			}
+			// A failure with no body, such as no network, is told like the plain-text one.
+			if(errorResponse == null){
+				showToast(R.string.network_error);
 				return;
 			}
 			try {
@@ -229,6 +235,7 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				showToast(R.string.response_json_error_tip);
 			}
 		}
 

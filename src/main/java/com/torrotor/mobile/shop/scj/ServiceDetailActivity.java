@@ -193,6 +193,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 									final FileOutputStream os = new FileOutputStream(file);
 									os.write(binaryData);
 									os.flush();
+									os.close();
 									// The progress dialog is dismissed on both the write and error
 									// paths, so it never stays up after a download.
 									dissProgress();
@@ -201,6 +202,11 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 									e.printStackTrace();
 									dissProgress();
 								}
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+								dissProgress();
 							}
 						});
 					}
@@ -516,7 +522,10 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 		// A download finishing after onStop must not start audio.
 		if(!isPageStop){
 			// Every playback gets a new player. The completion listener and the stop paths release
-			// it and null mp, so an old instance is never reused.
+			// it and null mp, so an old instance is never reused; one left over is released here.
+			if (mp != null) {
+				mp.release();
+			}
 			mp = new MediaPlayer();
 			startPlay();
 			mp.reset();
@@ -532,7 +541,9 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 				}
 			});
 			try {
-				mp.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+				FileInputStream in = new FileInputStream(file.getAbsolutePath());
+				mp.setDataSource(in.getFD());
+				in.close();
 				mp.prepare();
 				isPlaying = true;
 				mp.start();

@@ -200,7 +200,7 @@ public class ServiceValidateActivity extends BaseActivity implements View.OnClic
         @Override
         public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.Throwable throwable,
                               org.json.JSONObject errorResponse) {
-            if (isPageStop || errorResponse == null) {
+            if (isPageStop) {
                 return;
             }
             super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -252,12 +252,11 @@ implements View.OnClickListener {
 		};
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-			// A failure without a JSON body does nothing in this overload.
-			if (!isPageStop && errorResponse != null) {
+			if (!isPageStop) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				// Only status 400 goes to the failure result screen. Other statuses restore the
-				// button so the user can retry.
-				if (statusCode == 400) {
+				// Only status 400 with a JSON body goes to the failure result screen. Other failures
+				// restore the button so the user can retry.
+				if (statusCode == 400 && errorResponse != null) {
 					try {
 						int code = errorResponse.getInt("code");
 						

@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,6 +65,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -169,6 +172,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
      * maps.
      */
     private HashMap<Integer, Model> mProvinceMap;
+    /** Wheel queries run one at a time in order, so the last change is the one that shows. */
+    private static final ExecutorService WHEEL_EXECUTOR = Executors.newSingleThreadExecutor();
     private HashMap<Integer, Model> mCityMap;
     private HashMap<Integer, Model> mAreaMap;
     private AreaAdpter mProAdapter;
@@ -332,7 +337,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
     @SuppressLint("UseSparseArrays")
     private void wheelPro(String proId) {
-        // Results go into new maps that are assigned to mCityMap and mAreaMap only once complete.
+        // Results go into new maps that the handler assigns to mCityMap and mAreaMap once complete.
         // If the province has no cities, nothing is assigned and no message is sent, so the wheels
         // keep their previous lists.
         HashMap<Integer, Model> tempCityMap = new HashMap<Integer, Model>();
@@ -364,9 +369,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
             cursor.close();
             db.close();
-            mCityMap=tempCityMap;
-            mAreaMap=tempAreaMap;
-            mHandler.sendEmptyMessage(WHEEL_PRO＿CHANGE);
+            mHandler.obtainMessage(WHEEL_PRO＿CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
         }
     }
     @SuppressLint("UseSparseArrays")
@@ -384,11 +387,11 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
         cursor.close();
         db.close();
-        mAreaMap=tempAreaMap;
-        mHandler.sendEmptyMessage(WHEEL_CITY＿CHANGE);
+        mHandler.obtainMessage(WHEEL_CITY＿CHANGE, tempAreaMap).sendToTarget();
     }
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             if (msg.what == SET_IMAGE) {
                 // mtempFilePath is set when the camera or gallery is chosen; empty means no
@@ -397,6 +400,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     setAvailablePhotoView(mtempFilePath);
                 }
             } else if (msg.what == WHEEL_PRO＿CHANGE) {
+                mCityMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[0];
+                mAreaMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[1];
                 mCityAdapter=new AreaAdpter(mCityMap);
                 mCityWheel.setViewAdapter(mCityAdapter);
                 mCityWheel.setCurrentItem(0);
@@ -405,6 +410,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 mAreaWheel.setCurrentItem(0);
             } else if (msg.what == WHEEL_CITY＿CHANGE) {
                  // Only the area list is replaced here; the area wheel keeps its current index.
+                 mAreaMap = (HashMap<Integer, Model>) msg.obj;
                  mAreaAdapter = new AreaAdpter(mAreaMap);
                 mAreaWheel.setViewAdapter(mAreaAdapter);
             } else if (msg.what == GET_SHOP_INFO) {
@@ -829,7 +835,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
     private void updateShopInfoTask() {
         // "#.000000" always prints six decimals and drops a zero integer part: 121.47 becomes
         // "121.470000" and 0.5 becomes ".500000".
-        DecimalFormat formater = new DecimalFormat( "#.000000" );
+        DecimalFormat formater = new DecimalFormat( "#.000000", DecimalFormatSymbols.getInstance(Locale.US) );
         // Arguments are positional and must keep this order. The selected service codes are sent
         // as the collection's text with brackets and spaces removed, e.g. [A, B] becomes A,B.
         // Brand codes lose their spaces the same way.
@@ -1220,6 +1226,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String resultString = cursor.getString(column_index);
+        cursor.close();
         return resultString;
     }
     private void initTimePopup() {
@@ -1277,13 +1284,14 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onChanged(WheelView wheel, final int oldValue, final int newValue) {
-                // Each province change queries the city database on a new thread. wheelPro then
-                // posts WHEEL_PRO＿CHANGE so the city and area wheels are rebuilt on the UI thread.
-                new Thread(new Runnable() {
+                // Each province change queries the city database on the wheel thread, in order.
+                // wheelPro then posts WHEEL_PRO＿CHANGE so the maps and wheels are swapped together
+                // on the UI thread.
+                WHEEL_EXECUTOR.execute(new Runnable() {
                     public void run() {
                         wheelPro(mProvinceMap.get(newValue).modelId);
                     };
-                }).start();
+                });
             }
         });
 
@@ -1294,7 +1302,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, final int newValue) {
-                new Thread(new Runnable() {
+                WHEEL_EXECUTOR.execute(new Runnable() {
                     public void run() {
                         // Skips positions with no city entry, such as an index beyond a freshly
                         // replaced city map.
@@ -1303,7 +1311,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                         }
                         wheelCity(mCityMap.get(newValue).modelId);
                     };
-                }).start();
+                });
 
             }
         });
@@ -1438,9 +1446,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    // This overload shows the dialog only when a JSON error body came back and the
-                    // page is still running.
-                    if (!isPageStop && errorResponse != null) {
+                    // This overload shows the dialog only while the page is still running.
+                    if (!isPageStop) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         showConfirm(context, R.string.tips, R.string.upload_failure_tips, new DialogInterface.OnClickListener() {
 
@@ -1724,9 +1731,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            // Progress is dismissed here only while the page is running and a JSON error body came
-            // back.
-            if (!isPageStop && errorResponse != null) {
+            // Progress is dismissed here only while the page is running.
+            if (!isPageStop) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dissProgress();
             }

@@ -250,10 +250,8 @@ public class SplashActivity extends BaseActivity {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			if (isPageStop) return;
-			if (errorResponse != null) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-				autoLoginAppTask();
-			}
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			autoLoginAppTask();
 		}
 		
 	}
@@ -287,10 +285,8 @@ public class SplashActivity extends BaseActivity {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			if (isPageStop) return;
-			if (errorResponse != null) {
-				super.onFailure(statusCode, headers, throwable, errorResponse);
-				mHandler.sendEmptyMessage(LOGIN_FALURE);
-			}
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			mHandler.sendEmptyMessage(LOGIN_FALURE);
 		}
 	}
 

@@ -182,6 +182,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     SHARE_TITLE = title;
                     SHARE_CONTENT = title;
                     SHARE_URL = mWebView.getUrl();
+                    SHARE_IMAGE_URL = "";
                     // 从页面读取分享信息，回调到 ScjJsBridge
                     mWebView.post(new Runnable() {
 
@@ -216,6 +217,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    // Only pages of the first page's host stay here with the bridge; others open in
+                    // the browser.
+                    if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
                     mShareIv.setVisibility(View.GONE);
                     progressbar.setProgress(0);
                     view.loadUrl(url);
@@ -254,7 +261,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:getNativeResult('" + result + "')");
+                mWebView.loadUrl("javascript:getNativeResult(" + JSON.toJSONString(result) + ")");
             }
         }, 100);
     }
@@ -264,7 +271,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:setDatasJson('" + result + "')");
+                mWebView.loadUrl("javascript:setDatasJson(" + JSON.toJSONString(result) + ")");
             }
         }, 100);
     }
@@ -274,7 +281,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:setData('" + result + "')");
+                mWebView.loadUrl("javascript:setData(" + JSON.toJSONString(result) + ")");
             }
         }, 100);
     }

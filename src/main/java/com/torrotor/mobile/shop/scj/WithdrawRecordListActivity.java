@@ -45,10 +45,10 @@ public class WithdrawRecordListActivity extends BaseActivity implements View.OnC
 	private List<Record> mRecordList;
 
 	/**
-	 * LOAD_REF and LOAD_DEFAULT share the value 0, so a first load with no time also takes the
-	 * replace branch in onSuccess. LOAD_MORE (2) appends instead.
+	 * LOAD_DEFAULT (0) replaces the list in onSuccess, LOAD_REF (1) puts the newer records in
+	 * front, LOAD_MORE (2) appends.
 	 */
-	private static final int LOAD_REF = 0;
+	private static final int LOAD_REF = 1;
 	private static final int LOAD_DEFAULT = 0;
 	private static final int LOAD_MORE = 2;	
 	
@@ -339,11 +339,14 @@ public class WithdrawRecordListActivity extends BaseActivity implements View.OnC
 					tempList.add(record);
 				}
 				
-				if (sort == LOAD_REF) {
-					// 下拉加载更新
+				if (sort == LOAD_DEFAULT) {
 					mRecordList.clear();
 					// The list becomes a new object, so the adapter is rebuilt below to point at
 					// it.
+					mRecordList = tempList;
+				} else if (sort == LOAD_REF) {
+					// 下拉加载更新
+					tempList.addAll(mRecordList);
 					mRecordList = tempList;
 				} else {
 					// 有更多时加载
@@ -392,8 +395,11 @@ public class WithdrawRecordListActivity extends BaseActivity implements View.OnC
 		public void onFinish() {
 			super.onFinish();
 			// Runs after both success and failure, so the refresh indicator always closes once a
-			// sent request ends.
+			// sent request ends, and a failed automatic load leaves loading more possible.
 			mRecordLv.onRefreshComplete();
+			if (hasMore) {
+				mRecordLv.setMode(PullToRefreshBase.Mode.BOTH);
+			}
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.torrotor.mobile.shop.scj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -78,6 +80,26 @@ public class AccountTest extends AppTestSupport {
 		type(login, R.id.act_login_password_edt, "newpass1");
 		login.findViewById(R.id.act_login_login_btn).performClick();
 		assertEquals(MainActivity.class, next().getClass());
+	}
+
+	@Test
+	public void resetAndLogoutCanBeRetriedWhenTheServerCannotBeReached() throws Exception {
+		login();
+		Activity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+		Activity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+		server.stop();
+		type(forget, R.id.act_forget_password_cell_phone_edt, "13800000000");
+		type(forget, R.id.act_forget_password_identify_edt, "1234");
+		type(forget, R.id.act_forget_password_password_edt, "newpass1");
+		View commit = forget.findViewById(R.id.act_forget_password_commit_ll);
+		commit.performClick();
+		assertFalse(commit.isEnabled());
+		waitFor(commit::isEnabled);
+		View logout = account.findViewById(R.id.act_my_account_logout_commit_ll);
+		logout.performClick();
+		assertFalse(logout.isEnabled());
+		waitFor(logout::isEnabled);
+		assertFalse(account.isFinishing());
 	}
 
 	@Test

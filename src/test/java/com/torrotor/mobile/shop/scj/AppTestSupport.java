@@ -18,10 +18,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.shop.scj.app.SCJShopApplication;
 import com.torrotor.mobile.shop.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.shop.scj.http.request.account.LoginRequest;
+import com.torrotor.mobile.shop.scj.utils.DataUtils;
 import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 
 import java.io.FileOutputStream;
@@ -144,6 +147,31 @@ public abstract class AppTestSupport {
 	protected static int rows(PullToRefreshListView list) {
 		ListView lv = list.getRefreshableView();
 		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** Gives the server n more rows like the first of its array, each older than all others. */
+	protected void olderRows(String array, int n) {
+		JSONArray rows = server.state().getJSONArray(array);
+		for (int i = 0; i < n; i++) {
+			com.alibaba.fastjson.JSONObject older = (com.alibaba.fastjson.JSONObject) rows.getJSONObject(0).clone();
+			older.put("created", String.format("2020-01-01 00:00:%02d", i));
+			rows.add(older);
+		}
+	}
+
+	/** Pulls a list up and then, once the server has one row newer than all, down, waiting for each. */
+	protected void pullUpThenDown(PullToRefreshListView list, String array, int more) throws Exception {
+		int shown = rows(list);
+		list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		list.setRefreshing();
+		waitFor(() -> rows(list) == shown + more);
+		JSONArray rows = server.state().getJSONArray(array);
+		com.alibaba.fastjson.JSONObject newer = (com.alibaba.fastjson.JSONObject) rows.getJSONObject(0).clone();
+		newer.put("created", DataUtils.getTimeStamp());
+		rows.add(newer);
+		list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		list.setRefreshing();
+		waitFor(() -> rows(list) == shown + more + 1);
 	}
 
 	/** Taps a view that the screen shows, failing if no part of it is on screen. */

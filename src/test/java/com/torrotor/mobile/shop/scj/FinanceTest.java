@@ -1,11 +1,13 @@
 package com.torrotor.mobile.shop.scj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -21,8 +23,11 @@ public class FinanceTest extends AppTestSupport {
 	@Test
 	public void walletShowsTheBalanceAndTheTransactions() throws Exception {
 		login();
+		olderRows("transactions", 10);
 		final Activity wallet = Robolectric.buildActivity(MyFinanceActivity.class).setup().get();
-		waitFor(() -> rows((PullToRefreshListView) wallet.findViewById(R.id.act_my_finance_lv)) == 3);
+		PullToRefreshListView list = (PullToRefreshListView) wallet.findViewById(R.id.act_my_finance_lv);
+		waitFor(() -> rows(list) == 10);
+		pullUpThenDown(list, "transactions", 3);
 		assertEquals("1200", ((TextView) wallet.findViewById(R.id.act_my_finance_total_balance_tv)).getText().toString());
 		assertEquals(".00", ((TextView) wallet.findViewById(R.id.act_my_finance_total_balance_dot_tv)).getText().toString());
 	}
@@ -31,6 +36,9 @@ public class FinanceTest extends AppTestSupport {
 	public void amountIsCheckedAgainstTheBalance() throws Exception {
 		Activity apply = Robolectric.buildActivity(ApplyWithdrawActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ApplyWithdrawActivity.class).putExtra("banlance", "100.00")).setup().get();
+		apply.findViewById(R.id.act_apply_withdraw_next_step_btn).performClick();
+		assertEquals(apply.getString(R.string.withdraw_input_empty), ShadowToast.getTextOfLatestToast());
+		type(apply, R.id.act_apply_withdraw_edt, ".");
 		apply.findViewById(R.id.act_apply_withdraw_next_step_btn).performClick();
 		assertEquals(apply.getString(R.string.withdraw_input_empty), ShadowToast.getTextOfLatestToast());
 		type(apply, R.id.act_apply_withdraw_edt, "0");
@@ -59,6 +67,12 @@ public class FinanceTest extends AppTestSupport {
 		detail.findViewById(R.id.act_apply_withdraw_detail_commit_ll).performClick();
 		assertEquals(detail.getString(R.string.bank_card_long), ShadowToast.getTextOfLatestToast());
 		assertTrue(!server.calls().contains("sp.cash.submit"));
+		server.stop();
+		type(detail, R.id.act_apply_withdraw_detail_bank_card_num_edt, "6217000012345678901");
+		View commit = detail.findViewById(R.id.act_apply_withdraw_detail_commit_ll);
+		commit.performClick();
+		assertFalse(commit.isEnabled());
+		waitFor(commit::isEnabled);
 	}
 
 	@Test
@@ -78,7 +92,10 @@ public class FinanceTest extends AppTestSupport {
 		assertEquals("工商银行大连分行  尾号 8901", ((TextView) success.findViewById(R.id.bank_number_tv)).getText().toString());
 		assertEquals("1150.00", server.state().getJSONArray("accounts").getJSONObject(0).getJSONObject("shop").getString("balance"));
 
+		olderRows("cashes", 9);
 		Activity records = Robolectric.buildActivity(WithdrawRecordListActivity.class).setup().get();
-		waitFor(() -> rows((PullToRefreshListView) records.findViewById(R.id.act_withdraw_record_list_lv)) == 2);
+		PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.act_withdraw_record_list_lv);
+		waitFor(() -> rows(list) == 10);
+		pullUpThenDown(list, "cashes", 1);
 	}
 }

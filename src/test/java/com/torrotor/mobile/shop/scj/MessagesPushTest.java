@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MessagesPushTest extends AppTestSupport {
 
@@ -42,9 +43,27 @@ public class MessagesPushTest extends AppTestSupport {
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.act_look_over_message_system_lv);
 		waitFor(() -> rows(list) == 10);
 		assertFalse(app.isHasSysMessage());
+		pullUpThenDown(list, "messages", 2);
+	}
+
+	@Test
+	public void messageListKeepsItsRowsOnRefreshAndRetriesTheFailedPage() throws Exception {
+		login();
+		for (Object row : server.state().getJSONArray("messages")) {
+			((com.alibaba.fastjson.JSONObject) row).put("msgType", 0);
+		}
+		Activity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.act_message_list_lv);
+		waitFor(() -> rows(list) == 10);
+		pullUpThenDown(list, "messages", 2);
+		olderRows("messages", 10);
+		PrefUtils.writeString(app, "server", server.url() + "/none");
 		list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		list.setRefreshing();
-		waitFor(() -> rows(list) == 12);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		PrefUtils.writeString(app, "server", server.url());
+		confirmDialog();
+		waitFor(() -> rows(list) == 23);
 	}
 
 	@Test

@@ -17,7 +17,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.torrotor.mobile.shop.scj.model.Comment;
+import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -74,6 +77,41 @@ public class OrdersReviewsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void reviewPagesGoToTheTabThatAskedAndAFailedPageIsAskedAgain() throws Exception {
+		login();
+		JSONArray comments = server.state().getJSONArray("comments");
+		for (int i = 0; i < 10; i++) {
+			JSONObject bad = (JSONObject) comments.getJSONObject(1).clone();
+			bad.put("created", String.format("2020-01-01 00:00:%02d", i));
+			comments.add(bad);
+		}
+		Activity reviews = Robolectric.buildActivity(EvaluateListActivity.class).setup().get();
+		PullToRefreshListView all = list(reviews, "mListView");
+		PullToRefreshListView bad = list(reviews, "mBadEvaluateListView");
+		waitFor(() -> rows(all) == 10);
+		tap(reviews.findViewById(R.id.act_evaluate_list_bad_tv));
+		waitFor(() -> rows(bad) == 10);
+		PrefUtils.writeString(app, "server", server.url() + "/none");
+		bad.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		bad.setRefreshing();
+		waitFor(() -> !bad.isRefreshing());
+		PrefUtils.writeString(app, "server", server.url());
+		assertEquals(PullToRefreshBase.Mode.BOTH, bad.getMode());
+		bad.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		bad.setRefreshing();
+		tap(reviews.findViewById(R.id.act_evaluate_list_all_tv));
+		waitFor(() -> rows(bad) == 11);
+		assertEquals(10, rows(all));
+		waitFor(() -> bad.getRefreshableView().getFirstVisiblePosition() > 0);
+	}
+
+	private static PullToRefreshListView list(Activity reviews, String name) throws Exception {
+		java.lang.reflect.Field field = EvaluateListActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (PullToRefreshListView) field.get(reviews);
+	}
+
+	@Test
 	public void orderDetailShowsTheOrderOnScreen() throws Exception {
 		login();
 		Activity detail = Robolectric.buildActivity(MyOrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -125,5 +163,12 @@ public class OrdersReviewsTest extends AppTestSupport {
 		getAppParam.setAccessible(true);
 		assertEquals("sp1001", getAppParam.invoke(bridge, "spId"));
 		assertEquals(app.getSessionId(), getAppParam.invoke(bridge, "sid"));
+		WebView page = (WebView) web.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/order/T2");
+		assertEquals(server.url() + "/order/T2", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example/a");
+		assertEquals(server.url() + "/order/T2", shadowOf(page).getLastLoadedUrl());
+		Intent browser = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://news.example/a", browser.getAction() + " " + browser.getDataString());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,9 +17,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 
 public class QuoteTest extends AppTestSupport {
@@ -53,6 +57,7 @@ public class QuoteTest extends AppTestSupport {
 				.putExtra("brandNm", "丰田").putExtra("seriesNm", "凯美瑞").putExtra("modelNm", "2015款 2.0L")
 				.putExtra("serviceTime", "随时").putExtra("voice", "").putExtra("sec", 0)).setup().get();
 		waitFor(() -> prices(commit).size() == 2);
+		prices(commit).get(0).setText(".");
 		prices(commit).get(0).setText("100");
 		prices(commit).get(1).setText("50.5");
 		commit.findViewById(R.id.act_commit_program_service_commit_ll).performClick();
@@ -77,6 +82,23 @@ public class QuoteTest extends AppTestSupport {
 		commit.findViewById(R.id.act_commit_program_service_commit_ll).performClick();
 		waitFor(() -> "230.0".equals(plan("r100").getString("totalFee")));
 		assertEquals("200", plan("r100").getJSONArray("items").getJSONObject(0).getString("fee"));
+	}
+
+	@Test
+	public void quoteVoiceStopsWhenTheScreenLeavesAndPlaysAgainOnReturn() throws Exception {
+		login();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+		ActivityController<CommitProgramActivity> controller = Robolectric.buildActivity(CommitProgramActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CommitProgramActivity.class).putExtra("reqId", "r100")
+				.putExtra("carModel", "F01-2").putExtra("selectStatus", 1).putExtra("voice", "voice/r100.amr").putExtra("sec", 6)).setup();
+		final View voice = controller.get().findViewById(R.id.act_commit_program_service_voice_iv);
+		IntSupplier icon = () -> voice.getBackground() == null ? 0 : shadowOf(voice.getBackground()).getCreatedFromResId();
+		voice.performClick();
+		waitFor(() -> icon.getAsInt() == R.drawable.gray_stop);
+		controller.pause().resume();
+		assertEquals(R.drawable.gray_play, icon.getAsInt());
+		voice.performClick();
+		assertEquals(R.drawable.gray_stop, icon.getAsInt());
 	}
 
 	@Test

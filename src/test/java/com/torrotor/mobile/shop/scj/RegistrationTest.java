@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "w360dp-h640dp")
@@ -119,6 +120,21 @@ public class RegistrationTest extends AppTestSupport {
 		assertEquals(MainActivity.class, next().getClass());
 		assertEquals("新店", app.getUser_2().getSpNm());
 		assertEquals("141", server.state().getJSONArray("accounts").getJSONObject(2).getJSONObject("shop").getString("city"));
+	}
+
+	@Test
+	public void photosThatCannotBeUploadedLetTheStepsGoOnButNotRegister() throws Exception {
+		server.stop();
+		Activity two = Robolectric.buildActivity(RegistStepTwoActivity.class, newAccountIntent()).setup().get();
+		takePhoto(two, R.id.act_regist_step_two_shop_photo_add_iv);
+		waitFor(() -> two.findViewById(R.id.act_regist_step_two_shop_photo_one_rl).isShown() && !ShadowDialog.getLatestDialog().isShowing());
+		RegistStepThreeActivity.clearData();
+		Activity three = launch(new Intent(RuntimeEnvironment.getApplication(), RegistStepThreeActivity.class).putExtra("mReqCover", "cover"));
+		type(three, R.id.act_regist_step_three_licence_edt, "210200000099999");
+		takePhoto(three, R.id.act_regist_step_three_licence_photo_add_iv);
+		waitFor(() -> three.findViewById(R.id.act_regist_step_three_licence_photo_one_rl).isShown() && !ShadowDialog.getLatestDialog().isShowing());
+		three.findViewById(R.id.act_regist_step_three_start_btn).performClick();
+		assertEquals("营业执照照片未上传成功，请稍候或重新上传", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -52,6 +53,22 @@ public class ServiceCodeTest extends AppTestSupport {
 		assertFalse(server.calls().contains("service.code.check"));
 		validate("999999999999");
 		waitFor(() -> "服务验证码不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void checkAndConfirmCanBeRetriedWhenTheServerCannotBeReached() throws Exception {
+		login();
+		Activity validate = validate("123456789012");
+		Activity detail = next();
+		server.stop();
+		View confirm = detail.findViewById(R.id.act_service_validate_detail_confirm_validate_ll);
+		confirm.performClick();
+		assertFalse(confirm.isEnabled());
+		waitFor(confirm::isEnabled);
+		View check = validate.findViewById(R.id.act_service_validate_validate_ll);
+		check.performClick();
+		assertFalse(check.isEnabled());
+		waitFor(check::isEnabled);
 	}
 
 	/** Opens the scanner, lets its surface come up and shows the camera a frame holding text as a QR code. */

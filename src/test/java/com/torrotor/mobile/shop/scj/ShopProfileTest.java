@@ -1,6 +1,7 @@
 package com.torrotor.mobile.shop.scj;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,14 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +60,27 @@ public class ShopProfileTest extends AppTestSupport {
 		info.findViewById(R.id.act_shop_info_save_btn).performClick();
 		assertEquals("请输入店铺名称", ShadowToast.getTextOfLatestToast());
 		assertTrue(!server.calls().contains("sp.info.update"));
+	}
+
+	@Test
+	public void qualityPhotoTakenWhileTheScreenWasRecreatedComesBack() throws Exception {
+		login();
+		ActivityController<QualityInfoActivity> controller = Robolectric.buildActivity(QualityInfoActivity.class).setup();
+		waitFor(() -> controller.get().findViewById(R.id.act_quality_info_quality_photo_one_rl).isShown());
+		controller.get().findViewById(R.id.act_quality_info_quality_photo_add_iv).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		controller.recreate();
+		final Activity quality = controller.get();
+		waitFor(() -> quality.findViewById(R.id.act_quality_info_quality_photo_one_rl).isShown());
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(output.getPath());
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(quality, 60, Activity.RESULT_OK, null);
+		waitFor(() -> quality.findViewById(R.id.act_quality_info_quality_photo_two_rl).isShown());
 	}
 
 	@Test

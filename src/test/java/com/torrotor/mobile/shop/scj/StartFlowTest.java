@@ -3,11 +3,15 @@ package com.torrotor.mobile.shop.scj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +41,35 @@ public class StartFlowTest extends AppTestSupport {
 		guide.findViewById(R.id.guider_close_tv).performClick();
 		assertEquals(LoginActivity.class, next().getClass());
 		assertFalse(PrefUtils.getBoolean(app, app.getAppVerName(), true));
+	}
+
+	@Test
+	public void guideShowsItsLastPictureAndGoesToLoginWhenTheServerCannotBeReached() throws Exception {
+		login();
+		PrefUtils.writeBoolean(app, app.getAppVerName(), true);
+		splash();
+		Activity guide = next();
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_guider);
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View last = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if ("我知道了！".equals(((TextView) pager.getChildAt(i).findViewById(R.id.vp_exp_btn)).getText().toString())) {
+				last = pager.getChildAt(i);
+			}
+		}
+		assertNotNull(last.findViewById(R.id.img).getBackground());
+		server.stop();
+		last.findViewById(R.id.vp_exp_btn).performClick();
+		assertEquals(LoginActivity.class, next().getClass());
+	}
+
+	@Test
+	public void splashGoesToLoginWhenTheServerCannotBeReached() throws Exception {
+		login();
+		server.stop();
+		splash();
+		assertEquals(LoginActivity.class, next().getClass());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.torrotor.mobile.shop.scj.R;
 import com.torrotor.mobile.shop.scj.model.CarBrand;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -125,7 +126,9 @@ public class CarBrandAdapter extends BaseAdapter implements SectionIndexer {
 		try {
 			// The icon asset is named after the brand code plus ".png". If the asset is absent,
 			// the IOException is caught and the layout's image stays.
-			Bitmap bm = BitmapFactory.decodeStream(mContext.getResources().getAssets().open(this.list.get(position).getBrandCD()+".png"));
+			InputStream in = mContext.getResources().getAssets().open(this.list.get(position).getBrandCD()+".png");
+			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 			viewHolder.brandIv.setImageBitmap(bm);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -168,10 +171,9 @@ public class CarBrandAdapter extends BaseAdapter implements SectionIndexer {
 	// SectionIndexer的方法实现
 	@Override
 	public int getSectionForPosition(int position) {
-		// The section is the character code of the key's first character as stored.
-		// getPositionForSection compares upper-cased first characters and returns -1 when none
-		// match.
-		return list.get(position).getBrandKey().charAt(0);
+		// The section is the character code of the key's upper-cased first character, as
+		// getPositionForSection compares it; that returns -1 when none match.
+		return list.get(position).getBrandKey().toUpperCase().charAt(0);
 	}
 
 	@Override

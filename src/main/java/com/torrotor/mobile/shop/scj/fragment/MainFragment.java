@@ -195,7 +195,7 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 		
 		initWebView();
 		
-		mBannerWb.loadUrl("http://mp.shop.example/" + ConstantsUrl.MAIN_PAGE_AD_BANNER);
+		mBannerWb.loadUrl("https://mp.shop.example/" + ConstantsUrl.MAIN_PAGE_AD_BANNER);
 		
 		mMainView2.setOnClickListener(new View.OnClickListener() {
 			@Override

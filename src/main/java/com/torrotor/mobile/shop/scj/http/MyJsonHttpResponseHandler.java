@@ -103,23 +103,23 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 					String message = "";
 					int code = 0;
 					try {
-						// message is read before code, so if "message" is missing, getInt is never
-						// reached and code stays 0.
+						// message is read before code; if either is missing, only the parse-error toast
+						// shows.
 						message = errorResponse.getString("message");
 						code = errorResponse.getInt("code");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(200)", Toast.LENGTH_LONG).show();
+						break;
 					}
 					// On a 200 failure, mainErrorMap is never consulted. Any code other than 9, 33
-					// or 40 shows the raw message, which is empty if parsing failed.
+					// or 40 shows the raw message.
 					if (code == 9) {
 						String subMessage = "";
 						String subCode = "";
 						try {
 							// Only the first entry of subErrors is used. A missing or empty array
-							// throws, leaving subCode and subMessage as "", so an empty toast
-							// follows the parse-error toast.
+							// throws, and only the parse-error toast shows.
 							JSONArray subErrors = errorResponse.getJSONArray("subErrors");
 							JSONObject jsonObject = subErrors.getJSONObject(0);
 							subCode = jsonObject.getString("code");
@@ -127,6 +127,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(200)", Toast.LENGTH_LONG).show();
+							break;
 						}
 						// The local text for a known subCode takes precedence over the server's
 						// subMessage. Unknown codes fall back to the server text.
@@ -146,6 +147,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(400)", Toast.LENGTH_LONG).show();
+							break;
 						}
 						if (subErrorMap.containsKey(subCode)) {
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), subErrorMap.get(subCode), Toast.LENGTH_LONG).show();
@@ -180,11 +182,10 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(400)", Toast.LENGTH_LONG).show();
+						break;
 					}
 					// Each break here leaves the whole switch, so code 21 shows no toast, and
-					// codes 9 and 33 skip the mainErrorMap lookup below. Code 40 has no break:
-					// after its toast it also reaches that lookup. 40 is not a key there, so a
-					// second toast follows, showing message plus the status, e.g. "xxx400".
+					// codes 9, 33 and 40 skip the mainErrorMap lookup below.
 					if (code == 21) {
 						// code 21 is shown to the user as nothing
 						break;
@@ -199,6 +200,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(400)", Toast.LENGTH_LONG).show();
+							break;
 						}
 						if (subErrorMap.containsKey(subCode)) {
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), subErrorMap.get(subCode), Toast.LENGTH_LONG).show();
@@ -217,6 +219,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), "请求失败，解析失败信息内容异常(400)", Toast.LENGTH_LONG).show();
+							break;
 						}
 						if (subErrorMap.containsKey(subCode)) {
 							Toast.makeText(SCJShopApplication.getInstance().getAppContext(), subErrorMap.get(subCode), Toast.LENGTH_LONG).show();
@@ -234,8 +237,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 						}
 						break;
 					}
-					// If parsing failed, code is still 0, which is not a key. The toast is then
-					// message + statusCode, which is just "400" when message could not be read.
+					// A code that is not a key shows message + statusCode.
 					if (mainErrorMap.containsKey(code)) {
 						Toast.makeText(SCJShopApplication.getInstance().getAppContext(), mainErrorMap.get(code), Toast.LENGTH_LONG).show();
 					} else {

@@ -53,6 +53,8 @@ public class RegisterService extends Service {
 					// session id.
 					if(mApplication.isLogon()){
 						register();
+					} else {
+						stopSelf();
 					}
 				}
 			}
@@ -78,7 +80,12 @@ public class RegisterService extends Service {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				RegisterService.this.stopSelf();
+			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				RegisterService.this.stopSelf();
 			}
 
 		});

@@ -31,10 +31,10 @@ public class GetOrderPayRequest extends BaseRequest {
 		// sessionId is part of the signed map, so changing it needs a fresh sign.
 		mParams.put("sessionId", "YOUR_SESSION_ID");
 		mParams.put("timestamp", DataUtils.getTimeStamp());
-		mParams.put("serviceId", "0ac83a3517de4a3c9a8a29c384a5f0ee");
-		mParams.put("quantity", "1");
-		mParams.put("isUseHb", "1");
-		mParams.put("selectedCouponUserId", "0");
+		mParams.put("serviceId", serviceId);
+		mParams.put("quantity", quantity);
+		mParams.put("isUseHb", isUseHb);
+		mParams.put("selectedCouponUserId", selectedCouponUserId);
 		// Uses a different secret from the other requests. Keep it last so every field above is
 		// covered.
 		mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_PAY_APP_SECRET"));
