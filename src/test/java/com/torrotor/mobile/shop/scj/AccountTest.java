@@ -92,13 +92,9 @@ public class AccountTest extends AppTestSupport {
 		type(forget, R.id.act_forget_password_identify_edt, "1234");
 		type(forget, R.id.act_forget_password_password_edt, "newpass1");
 		View commit = forget.findViewById(R.id.act_forget_password_commit_ll);
-		commit.performClick();
-		assertFalse(commit.isEnabled());
-		waitFor(commit::isEnabled);
+		tapUntilEnabledAgain(commit);
 		View logout = account.findViewById(R.id.act_my_account_logout_commit_ll);
-		logout.performClick();
-		assertFalse(logout.isEnabled());
-		waitFor(logout::isEnabled);
+		tapUntilEnabledAgain(logout);
 		assertFalse(account.isFinishing());
 	}
 

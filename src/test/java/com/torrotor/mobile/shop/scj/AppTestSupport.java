@@ -1,5 +1,6 @@
 package com.torrotor.mobile.shop.scj;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,13 +135,17 @@ public abstract class AppTestSupport {
 		activity.findViewById(addViewId).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writePicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
+	/** Writes a real picture where the camera was asked to put it. */
+	protected static void writePicture(Uri output) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xFF3366CC);
 		FileOutputStream out = new FileOutputStream(output.getPath());
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 
 	/** The rows of a pull-to-refresh list, less its header and footer. */
@@ -149,11 +154,11 @@ public abstract class AppTestSupport {
 		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
-	/** Gives the server n more rows like the first of its array, each older than all others. */
-	protected void olderRows(String array, int n) {
+	/** Gives the server n more rows like the given one of its array, each older than all others. */
+	protected void olderRows(String array, int row, int n) {
 		JSONArray rows = server.state().getJSONArray(array);
 		for (int i = 0; i < n; i++) {
-			com.alibaba.fastjson.JSONObject older = (com.alibaba.fastjson.JSONObject) rows.getJSONObject(0).clone();
+			com.alibaba.fastjson.JSONObject older = (com.alibaba.fastjson.JSONObject) rows.getJSONObject(row).clone();
 			older.put("created", String.format("2020-01-01 00:00:%02d", i));
 			rows.add(older);
 		}
@@ -179,6 +184,13 @@ public abstract class AppTestSupport {
 		assertTrue(view + " not on screen", view.isShown() && view.getGlobalVisibleRect(new Rect()));
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a commit button, which its request disables, and waits for it to be enabled again. */
+	protected static void tapUntilEnabledAgain(View button) throws Exception {
+		button.performClick();
+		assertFalse(button.isEnabled());
+		waitFor(button::isEnabled);
 	}
 
 	/** Presses the positive button of the dialog shown last. */

@@ -1,7 +1,6 @@
 package com.torrotor.mobile.shop.scj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,7 @@ public class FinanceTest extends AppTestSupport {
 	@Test
 	public void walletShowsTheBalanceAndTheTransactions() throws Exception {
 		login();
-		olderRows("transactions", 10);
+		olderRows("transactions", 0, 10);
 		final Activity wallet = Robolectric.buildActivity(MyFinanceActivity.class).setup().get();
 		PullToRefreshListView list = (PullToRefreshListView) wallet.findViewById(R.id.act_my_finance_lv);
 		waitFor(() -> rows(list) == 10);
@@ -70,9 +69,7 @@ public class FinanceTest extends AppTestSupport {
 		server.stop();
 		type(detail, R.id.act_apply_withdraw_detail_bank_card_num_edt, "6217000012345678901");
 		View commit = detail.findViewById(R.id.act_apply_withdraw_detail_commit_ll);
-		commit.performClick();
-		assertFalse(commit.isEnabled());
-		waitFor(commit::isEnabled);
+		tapUntilEnabledAgain(commit);
 	}
 
 	@Test
@@ -92,7 +89,7 @@ public class FinanceTest extends AppTestSupport {
 		assertEquals("工商银行大连分行  尾号 8901", ((TextView) success.findViewById(R.id.bank_number_tv)).getText().toString());
 		assertEquals("1150.00", server.state().getJSONArray("accounts").getJSONObject(0).getJSONObject("shop").getString("balance"));
 
-		olderRows("cashes", 9);
+		olderRows("cashes", 0, 9);
 		Activity records = Robolectric.buildActivity(WithdrawRecordListActivity.class).setup().get();
 		PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.act_withdraw_record_list_lv);
 		waitFor(() -> rows(list) == 10);

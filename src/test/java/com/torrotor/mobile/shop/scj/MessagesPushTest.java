@@ -56,7 +56,7 @@ public class MessagesPushTest extends AppTestSupport {
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.act_message_list_lv);
 		waitFor(() -> rows(list) == 10);
 		pullUpThenDown(list, "messages", 2);
-		olderRows("messages", 10);
+		olderRows("messages", 0, 10);
 		PrefUtils.writeString(app, "server", server.url() + "/none");
 		list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		list.setRefreshing();

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.torrotor.mobile.shop.scj.model.Comment;
 import com.torrotor.mobile.shop.scj.utils.PrefUtils;
 
@@ -79,12 +77,7 @@ public class OrdersReviewsTest extends AppTestSupport {
 	@Test
 	public void reviewPagesGoToTheTabThatAskedAndAFailedPageIsAskedAgain() throws Exception {
 		login();
-		JSONArray comments = server.state().getJSONArray("comments");
-		for (int i = 0; i < 10; i++) {
-			JSONObject bad = (JSONObject) comments.getJSONObject(1).clone();
-			bad.put("created", String.format("2020-01-01 00:00:%02d", i));
-			comments.add(bad);
-		}
+		olderRows("comments", 1, 10);
 		Activity reviews = Robolectric.buildActivity(EvaluateListActivity.class).setup().get();
 		PullToRefreshListView all = list(reviews, "mListView");
 		PullToRefreshListView bad = list(reviews, "mBadEvaluateListView");

@@ -62,13 +62,9 @@ public class ServiceCodeTest extends AppTestSupport {
 		Activity detail = next();
 		server.stop();
 		View confirm = detail.findViewById(R.id.act_service_validate_detail_confirm_validate_ll);
-		confirm.performClick();
-		assertFalse(confirm.isEnabled());
-		waitFor(confirm::isEnabled);
+		tapUntilEnabledAgain(confirm);
 		View check = validate.findViewById(R.id.act_service_validate_validate_ll);
-		check.performClick();
-		assertFalse(check.isEnabled());
-		waitFor(check::isEnabled);
+		tapUntilEnabledAgain(check);
 	}
 
 	/** Opens the scanner, lets its surface come up and shows the camera a frame holding text as a QR code. */

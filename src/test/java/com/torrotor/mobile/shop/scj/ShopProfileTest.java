@@ -11,10 +11,8 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,10 +71,7 @@ public class ShopProfileTest extends AppTestSupport {
 		controller.recreate();
 		final Activity quality = controller.get();
 		waitFor(() -> quality.findViewById(R.id.act_quality_info_quality_photo_one_rl).isShown());
-		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(output.getPath());
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		writePicture(output);
 		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		result.setAccessible(true);
 		result.invoke(quality, 60, Activity.RESULT_OK, null);
