@@ -247,7 +247,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 					} else {
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
 						HttpRestClient.getFile(
-								application.getUser_2().getPicHost() + voice,
+								application.getShopUser().getPicHost() + voice,
 								new MyBinaryHttpResponseHandler() {
 
 									@Override
@@ -308,7 +308,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 				final ImageView photo1 = (ImageView) view
 						.findViewById(R.id.item_sub_requirement_photo_one_iv);
 				String photo = mReqItems.get(i).getImg1();
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ photo + "?imageView/1/w/120/h/120", photo + "_sm",
 						photo1);
 				photo1.setOnClickListener(new OnClickListener() {
@@ -329,7 +329,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 				final ImageView photo2 = (ImageView) view
 						.findViewById(R.id.item_sub_requirement_photo_two_iv);
 				String photo = mReqItems.get(i).getImg2();
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ photo + "?imageView/1/w/120/h/120", photo + "_sm",
 						photo2);
 				photo2.setOnClickListener(new OnClickListener() {
@@ -350,7 +350,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 				final ImageView photo3 = (ImageView) view
 						.findViewById(R.id.item_sub_requirement_photo_three_iv);
 				String photo = mReqItems.get(i).getImg3();
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ photo + "?imageView/1/w/120/h/120", photo + "_sm",
 						photo3);
 				photo3.setOnClickListener(new OnClickListener() {
@@ -438,7 +438,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 	private void excuteTask() {
 		ViewPlanRequest request = new ViewPlanRequest(
 				new ViewPlanResponseHandler(), reqId, planId, application
-						.getUser_2().getSpId());
+						.getShopUser().getSpId());
 		request.sendResquest();
 	}
 
@@ -698,7 +698,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 								+ "/"
 								+ require.getImg1()
 								+ "_sm.png");
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ require.getImg1(), require.getImg1(), photoView);
 				container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
@@ -709,7 +709,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 								+ "/"
 								+ require.getImg2()
 								+ "_sm.png");
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ require.getImg2(), require.getImg2(), photoView);
 				container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
@@ -720,7 +720,7 @@ public class AlreadyProgramActivity extends BaseActivity implements OnClickListe
 								+ "/"
 								+ require.getImg3()
 								+ "_sm.png");
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()
 						+ require.getImg3(), require.getImg3(), photoView);
 				container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);

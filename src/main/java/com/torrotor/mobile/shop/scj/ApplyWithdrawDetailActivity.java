@@ -215,7 +215,7 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 	 * 发送网络查询请求
 	 */
 	private void excuteTask() {
-	    GetShopBanlanceRequest request = new GetShopBanlanceRequest(new GetShopBanlanceResponseHandler(), application.getUser_2().getSpId());
+	    GetShopBanlanceRequest request = new GetShopBanlanceRequest(new GetShopBanlanceResponseHandler(), application.getShopUser().getSpId());
 		request.sendResquest();
 	}
 	
@@ -223,7 +223,7 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 	 * 发送获取语音验证码网络请求
 	 */
 	private void getVoiceIdentifyTask() {
-	    GetVoiceCheckCodeCashRequest request = new GetVoiceCheckCodeCashRequest(new GetVoiceCheckCodeRequestHandler(), application.getUser_2().getSpId());
+	    GetVoiceCheckCodeCashRequest request = new GetVoiceCheckCodeCashRequest(new GetVoiceCheckCodeRequestHandler(), application.getShopUser().getSpId());
 		request.sendResquest();
 	}
 
@@ -294,7 +294,7 @@ public class ApplyWithdrawDetailActivity extends BaseActivity implements View.On
 	 * 获取验证码
 	 */
 	private void getIdentifyTask() {
-	    GetSmsCodeRequest request = new GetSmsCodeRequest(new GetSMSCodeResponseHandler(), application.getUser_2().getSpId());
+	    GetSmsCodeRequest request = new GetSmsCodeRequest(new GetSMSCodeResponseHandler(), application.getShopUser().getSpId());
 		request.sendResquest();
 	}
 	/**

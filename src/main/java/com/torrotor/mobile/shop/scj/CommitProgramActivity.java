@@ -259,7 +259,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
     }
 
     private void init() {
-        spId = application.getUser_2().getSpId();
+        spId = application.getShopUser().getSpId();
         // The decode target is 360x640 dp converted to pixels with the app density.
         mImageFetcher = new ImageFetcher(context,
                 (int) (360.0F * SCJShopApplication.appDensity),
@@ -355,7 +355,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                         playVoice(file);
                     } else {
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
-                        HttpRestClient.getFile(application.getUser_2().getPicHost() + voice,
+                        HttpRestClient.getFile(application.getShopUser().getPicHost() + voice,
                                 new MyBinaryHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -413,7 +413,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                 // the image name plus "_sm". The big-photo pager builds its placeholder path from
                 // that same name.
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + photo
+                        application.getShopUser().getPicHost() + photo
                                 + "?imageView/1/w/120/h/120",
                         photo + "_sm", photo1
                         );
@@ -436,7 +436,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                         .findViewById(R.id.item_sub_requirement_photo_two_iv);
                 String photo = mReqItems.get(i).getImg2();
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + photo
+                        application.getShopUser().getPicHost() + photo
                                 + "?imageView/1/w/120/h/120",
                         photo + "_sm", photo2
                         );
@@ -457,7 +457,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                         .findViewById(R.id.item_sub_requirement_photo_three_iv);
                 String photo = mReqItems.get(i).getImg3();
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + photo
+                        application.getShopUser().getPicHost() + photo
                                 + "?imageView/1/w/120/h/120",
                         photo + "_sm", photo3
                         );
@@ -889,7 +889,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                                 + require.getImg1() + "_sm.png"
                         );
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg1(),
+                        application.getShopUser().getPicHost() + require.getImg1(),
                         require.getImg1(), photoView
                         );
                 view = photoView;
@@ -900,7 +900,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                                 + require.getImg2() + "_sm.png"
                         );
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg2(),
+                        application.getShopUser().getPicHost() + require.getImg2(),
                         require.getImg2(), photoView
                         );
                 view = photoView;
@@ -911,7 +911,7 @@ public class CommitProgramActivity extends BaseActivity implements View.OnClickL
                                 + require.getImg3() + "_sm.png"
                         );
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg3(),
+                        application.getShopUser().getPicHost() + require.getImg3(),
                         require.getImg3(), photoView);
                 view = photoView;
                 container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -662,7 +662,7 @@ public class EvaluateListActivity extends BaseActivity implements OnClickListene
 	private void excuteGetEvaluateListTask(int pageNO, int queryCondition) {
 		// Page numbers start at 0. queryCondition is one of QUERY_ALL, QUERY_BAD_EVALUATE or
 		// QUERY_NOT_REPLY.
-		GetShopCommentRequest request = new GetShopCommentRequest(application, application.getUser_2().getSpId(), pageNO, queryCondition);
+		GetShopCommentRequest request = new GetShopCommentRequest(application, application.getShopUser().getSpId(), pageNO, queryCondition);
 		// The handler keeps the request so that a session failure can resend it.
 		GetEvaluateListResponseHandler responseHandler = new GetEvaluateListResponseHandler(request, pageNO, queryCondition);
 		request.setResponseHandler(responseHandler);

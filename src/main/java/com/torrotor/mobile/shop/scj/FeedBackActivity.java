@@ -56,14 +56,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	
 	/**
 	 * Keeps the feedback contact in step with the logged-in user. The plain entry gets getSpId()
-	 * when getUser_2 has a non-empty uid, otherwise an empty string. User info is written back
+	 * when getShopUser has a non-empty uid, otherwise an empty string. User info is written back
 	 * only when that value changed.
 	 */
 	private void init(){
         mFeedbackAgent = new FeedbackAgent(application);
         String contact = "";
-        if(application.getUser_2() != null && !TextUtils.isEmpty(application.getUser_2().getUid()))
-        	contact = application.getUser_2().getSpId();
+        if(application.getShopUser() != null && !TextUtils.isEmpty(application.getShopUser().getUid()))
+        	contact = application.getShopUser().getSpId();
         
         UserInfo info = mFeedbackAgent.getUserInfo();
         if(info == null)

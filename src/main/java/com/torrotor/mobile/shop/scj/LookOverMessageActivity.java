@@ -105,7 +105,7 @@ public class LookOverMessageActivity extends BaseActivity implements View.OnClic
 	 */
 	private void excuteSysMsgTask(String created, int sort) {
 		GetMessageListRequest request = new GetMessageListRequest(
-				new GetMsgListResponseHandler(sort), application.getUser_2()
+				new GetMsgListResponseHandler(sort), application.getShopUser()
 						.getSpId(), created, sort, 1);
 		request.sendResquest();
 	}

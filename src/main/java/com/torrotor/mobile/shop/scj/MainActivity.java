@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				application.setHasSysMessage(activityCnt > 0);
 				mMainFragment.setHasMessageTip();
 			}
-		}, application.getUser_2().getSpId()).sendResquest();
+		}, application.getShopUser().getSpId()).sendResquest();
 	}
 
 	@Override

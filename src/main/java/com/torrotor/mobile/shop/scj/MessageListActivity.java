@@ -163,7 +163,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 		queryCreated = created;
 		querySort = sort;
 		GetMessageListRequest request = new GetMessageListRequest(
-				new GetMsgListResponseHandler(sort), application.getUser_2()
+				new GetMsgListResponseHandler(sort), application.getShopUser()
 						.getSpId(), created, sort,actListType);
 		request.sendResquest();
 	}

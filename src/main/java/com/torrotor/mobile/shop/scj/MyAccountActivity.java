@@ -116,9 +116,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	 * The score must be a numeric string, because showShopScoreStar parses it.
 	 */
 	private void initEvaluateViews() {
-		// The score is taken as a string from getUser_2(). It is shown with the "分" suffix and
+		// The score is taken as a string from getShopUser(). It is shown with the "分" suffix and
 		// also drawn as stars.
-		String score = application.getUser_2().getScore();
+		String score = application.getShopUser().getScore();
 		mEvaluateTv.setText(score + "分");
 		showShopScoreStar(score);
 	}

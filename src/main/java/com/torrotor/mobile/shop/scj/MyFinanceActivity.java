@@ -224,7 +224,7 @@ public class MyFinanceActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void excuteGetFinanceListTask(String createTime, int sort) {
 		GetShopTransRequest getTransListRequest = new GetShopTransRequest(
-				new GetTransListResponseHandler(sort), application.getUser_2().getSpId(), 
+				new GetTransListResponseHandler(sort), application.getShopUser().getSpId(), 
 				createTime, sort);
 		getTransListRequest.sendResquest();
 	}

@@ -176,7 +176,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
 
 	private void excuteGetOrderListTask(String createTime, int sort) {
 		GetOrderListNewRequest getOrderListRequest = new GetOrderListNewRequest(new GetOrderListResponseHandler(sort), 
-				application.getUser_2().getSpId(), createTime, sort + "");
+				application.getShopUser().getSpId(), createTime, sort + "");
 		getOrderListRequest.sendResquest();
 	}
 

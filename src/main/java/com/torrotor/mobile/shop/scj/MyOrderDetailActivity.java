@@ -407,7 +407,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                     } else {
                         mHandler.sendEmptyMessage(START_VOICE_LOADING);
                         HttpRestClient.getFile(
-                                application.getUser_2().getPicHost() + voice,
+                                application.getShopUser().getPicHost() + voice,
                                 new MyBinaryHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -474,7 +474,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 String photo = mReqItems.get(i).getImg1();
                 // Asks for a 120 by 120 thumbnail and caches it under the image name plus "_sm".
                 // The big photo pager builds its placeholder path from that key.
-                mImageFetcher.loadImage(application.getUser_2().getPicHost() + photo
+                mImageFetcher.loadImage(application.getShopUser().getPicHost() + photo
                         + "?imageView/1/w/120/h/120", photo + "_sm", photo1);
                 photo1.setOnClickListener(new OnClickListener() {
                     @Override
@@ -494,7 +494,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 ImageView photo2 = (ImageView) view
                         .findViewById(R.id.item_sub_requirement_photo_two_iv);
                 String photo = mReqItems.get(i).getImg2();
-                mImageFetcher.loadImage(application.getUser_2().getPicHost() + photo
+                mImageFetcher.loadImage(application.getShopUser().getPicHost() + photo
                         + "?imageView/1/w/120/h/120", photo + "_sm", photo2);
                 photo2.setOnClickListener(new OnClickListener() {
                     @Override
@@ -512,7 +512,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 ImageView photo3 = (ImageView) view
                         .findViewById(R.id.item_sub_requirement_photo_three_iv);
                 String photo = mReqItems.get(i).getImg3();
-                mImageFetcher.loadImage(application.getUser_2().getPicHost() + photo
+                mImageFetcher.loadImage(application.getShopUser().getPicHost() + photo
                         + "?imageView/1/w/120/h/120", photo + "_sm", photo3);
                 photo3.setOnClickListener(new OnClickListener() {
                     @Override
@@ -698,7 +698,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 mImageFetcher.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp")
                         + "/" + require.getImg1() + "_sm.png");
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg1(),
+                        application.getShopUser().getPicHost() + require.getImg1(),
                         require.getImg1(), photoView);
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -706,7 +706,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 mImageFetcher.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp")
                         + "/" + require.getImg2() + "_sm.png");
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg2(),
+                        application.getShopUser().getPicHost() + require.getImg2(),
                         require.getImg2(), photoView);
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -714,7 +714,7 @@ public class MyOrderDetailActivity extends BaseActivity implements OnClickListen
                 mImageFetcher.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp")
                         + "/" + require.getImg3() + "_sm.png");
                 mImageFetcher.loadImage(
-                        application.getUser_2().getPicHost() + require.getImg3(),
+                        application.getShopUser().getPicHost() + require.getImg3(),
                         require.getImg3(), photoView);
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);

@@ -158,7 +158,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 				// The "_sm" cache key keeps this thumbnail apart from the full-size image, which
 				// the big viewer caches under the bare key. The big viewer also uses this cached
 				// thumbnail as its placeholder.
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()+mLicencePhotoOneKey+"?imageView2/1/w/120/h/120", mLicencePhotoOneKey+"_sm", mLicencePhotoOneIv);
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()+mLicencePhotoOneKey+"?imageView2/1/w/120/h/120", mLicencePhotoOneKey+"_sm", mLicencePhotoOneIv);
 				
 				int certPhoCount = 0;
 				// tmpCertPic is a comma-separated list of picture keys. Splitting an empty string
@@ -172,29 +172,29 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 				
 				if(certPhoCount == 1){
 					mQualityPhotoKey1 = certPics[0];
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
 					mQualityPhotoOneRl.setVisibility(View.VISIBLE);
 					mQualityPhotoOneIv.setVisibility(View.VISIBLE);
 				}else if(certPhoCount == 2){
 					mQualityPhotoKey2 = certPics[1];
 					mQualityPhotoKey1 = certPics[0];					
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
 					mQualityPhotoOneRl.setVisibility(View.VISIBLE);
 					mQualityPhotoOneIv.setVisibility(View.VISIBLE);
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey2+"?imageView2/1/w/120/h/120", mQualityPhotoKey2+"_sm", mQualityPhotoTwoIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey2+"?imageView2/1/w/120/h/120", mQualityPhotoKey2+"_sm", mQualityPhotoTwoIv);
 					mQualityPhotoTwoRl.setVisibility(View.VISIBLE);
 					mQualityPhotoTwoIv.setVisibility(View.VISIBLE);
 				}else if(certPhoCount == 3){
 					mQualityPhotoKey3 = certPics[2];
 					mQualityPhotoKey2 = certPics[1];
 					mQualityPhotoKey1 = certPics[0];					
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey1+"?imageView2/1/w/120/h/120", mQualityPhotoKey1+"_sm", mQualityPhotoOneIv);
 					mQualityPhotoOneRl.setVisibility(View.VISIBLE);
 					mQualityPhotoOneIv.setVisibility(View.VISIBLE);
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey2+"?imageView2/1/w/120/h/120", mQualityPhotoKey2+"_sm", mQualityPhotoTwoIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey2+"?imageView2/1/w/120/h/120", mQualityPhotoKey2+"_sm", mQualityPhotoTwoIv);
 					mQualityPhotoTwoRl.setVisibility(View.VISIBLE);
 					mQualityPhotoTwoIv.setVisibility(View.VISIBLE);
-					mImageFetcher.loadImage(application.getUser_2().getPicHost()+mQualityPhotoKey3+"?imageView2/1/w/120/h/120", mQualityPhotoKey3+"_sm", mQualityPhotoThreeIv);
+					mImageFetcher.loadImage(application.getShopUser().getPicHost()+mQualityPhotoKey3+"?imageView2/1/w/120/h/120", mQualityPhotoKey3+"_sm", mQualityPhotoThreeIv);
 					mQualityPhotoThreeRl.setVisibility(View.VISIBLE);
 					mQualityPhotoThreeIv.setVisibility(View.VISIBLE);
 					// The add slot is hidden only when all three quality slots are taken from the
@@ -331,7 +331,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void excuteTask(){
-		GetCertFileRequest request = new GetCertFileRequest(new GetShopCertResponseHandler(), application.getUser_2().getSpId());
+		GetCertFileRequest request = new GetCertFileRequest(new GetShopCertResponseHandler(), application.getShopUser().getSpId());
 		request.sendResquest();
 	}
 
@@ -353,7 +353,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 						+ "/"
 						+ mLicencePhotoOneKey
 						+ "_sm.png");
-				mImageFetcherBig.loadImage(application.getUser_2().getPicHost()
+				mImageFetcherBig.loadImage(application.getShopUser().getPicHost()
 						+ mLicencePhotoOneKey, mLicencePhotoOneKey,
 						mBigImageView);
 			}
@@ -445,7 +445,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 		// The three quality keys are sent joined with ",", which is the same separator the load
 		// path splits on.
 		UpdateCertFileRequest request = new UpdateCertFileRequest(new UpdateShopCertResponseHandler(), 
-				application.getUser_2().getSpId(), mLicencePhotoOneKey,
+				application.getShopUser().getSpId(), mLicencePhotoOneKey,
 				DataUtils.concatString(",", mQualityPhotoKey1, mQualityPhotoKey2, mQualityPhotoKey3), 
 				mLicenceEdt.getText().toString().trim());
 		request.sendResquest();
@@ -634,7 +634,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 									application, "temp")
 									+ "/"
 									+ mQualityPhotoKey1 + "_sm.png");
-					mImageFetcherBig.loadImage(application.getUser_2()
+					mImageFetcherBig.loadImage(application.getShopUser()
 							.getPicHost() + mQualityPhotoKey1,
 							mQualityPhotoKey1, photoView);
 				}
@@ -649,7 +649,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 									application, "temp")
 									+ "/"
 									+ mQualityPhotoKey2 + "_sm.png");
-					mImageFetcherBig.loadImage(application.getUser_2()
+					mImageFetcherBig.loadImage(application.getShopUser()
 							.getPicHost() + mQualityPhotoKey2,
 							mQualityPhotoKey2, photoView);
 				}
@@ -664,7 +664,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 									application, "temp")
 									+ "/"
 									+ mQualityPhotoKey3 + "_sm.png");
-					mImageFetcherBig.loadImage(application.getUser_2()
+					mImageFetcherBig.loadImage(application.getShopUser()
 							.getPicHost() + mQualityPhotoKey3,
 							mQualityPhotoKey3, photoView);
 				}
@@ -726,7 +726,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 							e.printStackTrace();
 						}
 					} else {
-						mImageFetcher.loadImage(application.getUser_2()
+						mImageFetcher.loadImage(application.getShopUser()
 								.getPicHost() + mQualityPhotoKey2,
 								mQualityPhotoKey2, mQualityPhotoOneIv);
 					}
@@ -761,10 +761,10 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 							e.printStackTrace();
 						}
 					} else {
-						mImageFetcher.loadImage(application.getUser_2()
+						mImageFetcher.loadImage(application.getShopUser()
 								.getPicHost() + mQualityPhotoKey2,
 								mQualityPhotoKey2, mQualityPhotoOneIv);
-						mImageFetcher.loadImage(application.getUser_2()
+						mImageFetcher.loadImage(application.getShopUser()
 								.getPicHost() + mQualityPhotoKey3,
 								mQualityPhotoKey3, mQualityPhotoTwoIv);
 					}
@@ -804,7 +804,7 @@ public class QualityInfoActivity extends BaseActivity implements View.OnClickLis
 						e.printStackTrace();
 					}
 				} else {
-					mImageFetcher.loadImage(application.getUser_2()
+					mImageFetcher.loadImage(application.getShopUser()
 							.getPicHost() + mQualityPhotoKey3,
 							mQualityPhotoKey3, mQualityPhotoTwoIv);
 				}

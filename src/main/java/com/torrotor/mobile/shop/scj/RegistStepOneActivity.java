@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -190,15 +191,14 @@ public class RegistStepOneActivity extends BaseActivity implements View.OnClickL
 				break;
 			case R.id.act_regist_step_one_password_show_tv:
 				if(isHidePass){
-					// 0x91 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD and 0x81 is
-					// TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD. Changing the input type
-					// moves the cursor, so setSelection puts it back at the end of the text.
-					mPasswordEdt.setInputType(0x91);
+					// Changing the input type moves the cursor, so setSelection puts it back at
+					// the end of the text.
+					mPasswordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mPasswordEdt.setSelection(mPasswordEdt.getText().toString().length());
 					mShowPasswordTv.setText(R.string.hide_password);
 					isHidePass = false;
 				} else {
-					mPasswordEdt.setInputType(0x81);
+					mPasswordEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					mPasswordEdt.setSelection(mPasswordEdt.getText().toString().length());
 					mShowPasswordTv.setText(R.string.show_password);
 					isHidePass = true;

@@ -157,7 +157,7 @@ public class SellVIPActivity extends BaseActivity implements View.OnClickListene
      * through mHandler.
      */
     private void excuteTask() {
-        GetVipChannelRequest request = new GetVipChannelRequest(new GetVipChannelHandler(), application.getUser_2()
+        GetVipChannelRequest request = new GetVipChannelRequest(new GetVipChannelHandler(), application.getShopUser()
                 .getSpId());
         request.sendResquest();
     }
@@ -371,7 +371,7 @@ public class SellVIPActivity extends BaseActivity implements View.OnClickListene
      */
     private void getVipShareTask() {
         GetVipShareRequest request = new GetVipShareRequest(new ShareResponseHandler(), "vip-wash-card", application
-                .getUser_2().getSpId());
+                .getShopUser().getSpId());
         request.sendResquest();
     }
 

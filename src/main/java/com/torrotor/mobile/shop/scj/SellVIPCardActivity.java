@@ -172,7 +172,7 @@ public class SellVIPCardActivity extends BaseActivity implements View.OnClickLis
     }
 	
 	private void getVipShareTask(){
-		GetVipShareRequest request = new GetVipShareRequest(new ShareResponseHandler(),"vip-wash-card",application.getUser_2().getSpId());
+		GetVipShareRequest request = new GetVipShareRequest(new ShareResponseHandler(),"vip-wash-card",application.getShopUser().getSpId());
 		request.sendResquest();
 	}
 	

@@ -185,7 +185,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 						playVoice(file);
 					}else{
 						showProgress(true);
-						HttpRestClient.getFile(application.getUser_2().getPicHost()+ServiceValidateActivity.tVoice, new MyBinaryHttpResponseHandler() {
+						HttpRestClient.getFile(application.getShopUser().getPicHost()+ServiceValidateActivity.tVoice, new MyBinaryHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -288,7 +288,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 				// Thumbnails are requested as a 120x120 variant and cached under photo+"120". This
 				// keeps them apart from the full image, which showPhotoDetail caches under the
 				// bare photo key.
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo1);
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo1);
 				photo1.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -300,7 +300,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 			if(!TextUtils.isEmpty(ServiceValidateActivity.tReqList.get(i).getImg2())){
 				final ImageView photo2 = (ImageView)view.findViewById(R.id.item_sub_requirement_photo_two_iv);
 				final String photo = ServiceValidateActivity.tReqList.get(i).getImg2();
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo2);
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo2);
 				photo2.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -312,7 +312,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 			if(!TextUtils.isEmpty(ServiceValidateActivity.tReqList.get(i).getImg3())){
 				final ImageView photo3 = (ImageView)view.findViewById(R.id.item_sub_requirement_photo_three_iv);
 				final String photo = ServiceValidateActivity.tReqList.get(i).getImg3();
-				mImageFetcher.loadImage(application.getUser_2().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo3);
+				mImageFetcher.loadImage(application.getShopUser().getPicHost()+photo+"?imageView/1/w/120/h/120", photo+"120", photo3);
 				photo3.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -403,7 +403,7 @@ public class ServiceDetailActivity extends BaseActivity implements OnClickListen
 	}
 	
 	private void showPhotoDetail(String photo){
-		mImageFetcher.loadImage(application.getUser_2().getPicHost()+photo+"?imageView2/0/w/960/h/960/q/75/", photo, mBigImageView);
+		mImageFetcher.loadImage(application.getShopUser().getPicHost()+photo+"?imageView2/0/w/960/h/960/q/75/", photo, mBigImageView);
 		mBigPhotoRl.setVisibility(View.VISIBLE);
 	}
 	

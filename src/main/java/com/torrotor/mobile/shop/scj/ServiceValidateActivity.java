@@ -158,7 +158,7 @@ public class ServiceValidateActivity extends BaseActivity implements View.OnClic
      */
     private void excuteValidateTask() {
         CheckServiceCodeRequest request = new CheckServiceCodeRequest(new CheckServiceValidateResponseHandler(),
-                mValidateEdt.getText().toString(), application.getUser_2().getSpId());
+                mValidateEdt.getText().toString(), application.getShopUser().getSpId());
         request.sendResquest();
     }
 

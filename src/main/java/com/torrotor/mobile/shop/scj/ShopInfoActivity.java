@@ -453,7 +453,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 // The cover key is taken as given, and its slot is shown below even when the key
                 // is empty. In that case checkInput still asks for a cover photo.
                 mShopPhotoKey1=tmpCover;
-                mImageFetcher.loadImage(application.getUser_2().getPicHost() + tmpCover
+                mImageFetcher.loadImage(application.getShopUser().getPicHost() + tmpCover
                         + "?imageView2/1/w/120/h/120", tmpCover + "_sm", mShopPhotoOneIv);
 
                 // An empty string still splits into one empty element, so the count is taken from
@@ -469,7 +469,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 if (envPhoCount == 1) {
                     mEnvironmentPhotoKey1 = envPics[0];
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey1 + "_sm", mEnvironmentPhotoOneIv);
                     mEnvironmentPhotoOneRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoOneIv.setVisibility(View.VISIBLE);
@@ -478,13 +478,13 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     mEnvironmentPhotoKey1 = envPics[0];
 
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey1 + "_sm", mEnvironmentPhotoOneIv);
                     mEnvironmentPhotoOneRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoOneIv.setVisibility(View.VISIBLE);
 
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey2 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey2 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey2 + "_sm", mEnvironmentPhotoTwoIv);
                     mEnvironmentPhotoTwoRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoTwoIv.setVisibility(View.VISIBLE);
@@ -494,19 +494,19 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     mEnvironmentPhotoKey1 = envPics[0];
                     // 加载3张环境照
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey1 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey1 + "_sm", mEnvironmentPhotoOneIv);
                     mEnvironmentPhotoOneRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoOneIv.setVisibility(View.VISIBLE);
 
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey2 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey2 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey2 + "_sm", mEnvironmentPhotoTwoIv);
                     mEnvironmentPhotoTwoRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoTwoIv.setVisibility(View.VISIBLE);
 
                     mImageFetcher.loadImage(
-                            application.getUser_2().getPicHost() + mEnvironmentPhotoKey3 + "?imageView2/1/w/120/h/120",
+                            application.getShopUser().getPicHost() + mEnvironmentPhotoKey3 + "?imageView2/1/w/120/h/120",
                             mEnvironmentPhotoKey3 + "_sm", mEnvironmentPhotoThreeIv);
                     mEnvironmentPhotoThreeRl.setVisibility(View.VISIBLE);
                     mEnvironmentPhotoThreeIv.setVisibility(View.VISIBLE);
@@ -651,9 +651,9 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
     private void excuteTask() {
         // Without a logged-in user there is no shop id to request, so only a toast is shown and
         // the form keeps its defaults.
-        if (application.getUser_2() != null) {
+        if (application.getShopUser() != null) {
             GetShopInfoRequest request = new GetShopInfoRequest(new GetShopInfoResponseHandler(),
-                    application.getUser_2().getSpId());
+                    application.getShopUser().getSpId());
             request.sendResquest();
         } else {
             showToast("获取店铺信息失败，请退出重新登录");
@@ -745,7 +745,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     // "temp" disk cache directory.
                     mImageFetcherBig.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp") + "/"
                             + mShopPhotoKey1 + "_sm.png");
-                    mImageFetcherBig.loadImage(application.getUser_2().getPicHost() + mShopPhotoKey1
+                    mImageFetcherBig.loadImage(application.getShopUser().getPicHost() + mShopPhotoKey1
                             + "?imageView2/0/w/960/h/960/q/75/", mShopPhotoKey1, mBigImageView);
                 }
                 mBigPhotoVp.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
         // as the collection's text with brackets and spaces removed, e.g. [A, B] becomes A,B.
         // Brand codes lose their spaces the same way.
         new UpdateShopInfoRequest(new UpdateShopInfoResponseHandler(), 
-                application.getUser_2().getSpId(), 
+                application.getShopUser().getSpId(), 
                 mShopNameEdt.getText().toString().trim(),
                 String.valueOf(mProvinceId), 
                 String.valueOf(mCityId), 
@@ -1137,7 +1137,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }else{
-                    mImageFetcher.loadImage(application.getUser_2().getPicHost()+mEnvironmentPhotoKey2+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey2 + "_sm",mEnvironmentPhotoOneIv);
+                    mImageFetcher.loadImage(application.getShopUser().getPicHost()+mEnvironmentPhotoKey2+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey2 + "_sm",mEnvironmentPhotoOneIv);
                 }
                
                 mEnvironmentPhotoTwoRl.setVisibility(View.GONE);
@@ -1160,8 +1160,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     }
                 }else{
                     
-                    mImageFetcher.loadImage(application.getUser_2().getPicHost()+mEnvironmentPhotoKey2+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey2 + "_sm",mEnvironmentPhotoOneIv);
-                    mImageFetcher.loadImage(application.getUser_2().getPicHost()+mEnvironmentPhotoKey3+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey3 + "_sm",mEnvironmentPhotoTwoIv);
+                    mImageFetcher.loadImage(application.getShopUser().getPicHost()+mEnvironmentPhotoKey2+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey2 + "_sm",mEnvironmentPhotoOneIv);
+                    mImageFetcher.loadImage(application.getShopUser().getPicHost()+mEnvironmentPhotoKey3+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey3 + "_sm",mEnvironmentPhotoTwoIv);
                 }
                 mEnvironmentPhotoThreeRl.setVisibility(View.GONE);
                 mEnvironmentPhotoThreeIv.setImageBitmap(null);
@@ -1194,7 +1194,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }else{
-                    mImageFetcher.loadImage(application.getUser_2().getPicHost()+mEnvironmentPhotoKey3+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey3 + "_sm",mEnvironmentPhotoTwoIv);
+                    mImageFetcher.loadImage(application.getShopUser().getPicHost()+mEnvironmentPhotoKey3+"?imageView2/1/w/120/h/120", mEnvironmentPhotoKey3 + "_sm",mEnvironmentPhotoTwoIv);
                 }
                 mEnvironmentPhotoThreeRl.setVisibility(View.GONE);
                 mEnvironmentPhotoThreeIv.setImageBitmap(null);
@@ -1773,7 +1773,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     
                     mImageFetcherBig.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp") + "/"
                             + mEnvironmentPhotoKey1 + "_sm.png");
-                    mImageFetcherBig.loadImage(application.getUser_2().getPicHost() + mEnvironmentPhotoKey1,
+                    mImageFetcherBig.loadImage(application.getShopUser().getPicHost() + mEnvironmentPhotoKey1,
                             mEnvironmentPhotoKey1, photoView);
                 }
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1784,7 +1784,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     
                     mImageFetcherBig.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp") + "/"
                             + mEnvironmentPhotoKey2 + "_sm.png");
-                    mImageFetcherBig.loadImage(application.getUser_2().getPicHost() + mEnvironmentPhotoKey2,
+                    mImageFetcherBig.loadImage(application.getShopUser().getPicHost() + mEnvironmentPhotoKey2,
                             mEnvironmentPhotoKey2, photoView);
                 }
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1795,7 +1795,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                     
                     mImageFetcherBig.setLoadingImage(DiskLruCache.getDiskCacheDir(application, "temp") + "/"
                             + mEnvironmentPhotoKey3 + "_sm.png");
-                    mImageFetcherBig.loadImage(application.getUser_2().getPicHost() + mEnvironmentPhotoKey3,
+                    mImageFetcherBig.loadImage(application.getShopUser().getPicHost() + mEnvironmentPhotoKey3,
                             mEnvironmentPhotoKey3, photoView);
                 }
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

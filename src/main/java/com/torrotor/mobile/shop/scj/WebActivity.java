@@ -67,7 +67,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void init() {
-        cityId = application.getUser_2().getCityId();
+        cityId = application.getShopUser().getCityId();
     }
 
     private void getExtraData() {
@@ -395,7 +395,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 result = application.getAuthCode();
             } else if (paramName.equals("uid")) {
                 if (application.isLogon()) {
-                    result = application.getUser_2().getUid();
+                    result = application.getShopUser().getUid();
                 } else {
                     result = "";
                 }
@@ -404,23 +404,23 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             } else if (paramName.equals("devType")) {
                 result = "2";
             } else if (paramName.equals("lng")) {
-                result = application.getUser_2().getLng();
+                result = application.getShopUser().getLng();
             } else if (paramName.equals("lat")) {
-                result = application.getUser_2().getLat();
+                result = application.getShopUser().getLat();
             } else if (paramName.equals("cityId")) {
                 result = cityId;
             } else if (paramName.equals("spId")) {
-                result = application.getUser_2().getSpId();
+                result = application.getShopUser().getSpId();
             } else if (paramName.equals("spStatus")) {
-                result = application.getUser_2().getSpStatus() + "";
+                result = application.getShopUser().getSpStatus() + "";
             } else if (paramName.equals("picHost")) {
-                result = application.getUser_2().getPicHost();
+                result = application.getShopUser().getPicHost();
             } else if (paramName.equals("cover")) {
-                result = application.getUser_2().getCover();
+                result = application.getShopUser().getCover();
             } else if (paramName.equals("score")) {
-                result = application.getUser_2().getScore();
+                result = application.getShopUser().getScore();
             } else if (paramName.equals("spNm")) {
-                result = application.getUser_2().getSpNm();
+                result = application.getShopUser().getSpNm();
             } else {
                 result = "Unknown paramName";
                 setJsResult("1001");

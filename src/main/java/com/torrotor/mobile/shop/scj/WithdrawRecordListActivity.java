@@ -297,7 +297,7 @@ public class WithdrawRecordListActivity extends BaseActivity implements View.OnC
 	private void excuteGetRecordListTask(String created, int sort){
 		// created is the boundary time for the page, and sort is sent as text, e.g. LOAD_MORE
 		// becomes "2".
-		GetCashListRequest request=new GetCashListRequest(new GetRecordListResponseHandler(sort),application.getUser_2().getSpId(),created,sort + "");
+		GetCashListRequest request=new GetCashListRequest(new GetRecordListResponseHandler(sort),application.getShopUser().getSpId(),created,sort + "");
 		request.sendResquest();
 	}
 	

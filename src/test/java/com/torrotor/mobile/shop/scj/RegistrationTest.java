@@ -118,7 +118,7 @@ public class RegistrationTest extends AppTestSupport {
 		takePhoto(three, R.id.act_regist_step_three_licence_photo_add_iv);
 		waitFor(() -> { three.findViewById(R.id.act_regist_step_three_start_btn).performClick(); return server.calls().contains("account.register.step2"); });
 		assertEquals(MainActivity.class, next().getClass());
-		assertEquals("新店", app.getUser_2().getSpNm());
+		assertEquals("新店", app.getShopUser().getSpNm());
 		assertEquals("141", server.state().getJSONArray("accounts").getJSONObject(2).getJSONObject("shop").getString("city"));
 	}
 

@@ -104,7 +104,7 @@ public class StartFlowTest extends AppTestSupport {
 		((EditText) login.findViewById(R.id.act_login_password_edt)).setText("123456");
 		login.findViewById(R.id.act_login_login_btn).performClick();
 		assertEquals(MainActivity.class, next().getClass());
-		assertEquals("sp1001", app.getUser_2().getSpId());
+		assertEquals("sp1001", app.getShopUser().getSpId());
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class StartFlowTest extends AppTestSupport {
 		((EditText) login.findViewById(R.id.act_login_password_edt)).setText("1234567");
 		login.findViewById(R.id.act_login_login_btn).performClick();
 		waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(app.getUser_2() == null);
+		assertTrue(app.getShopUser() == null);
 	}
 
 	@Test

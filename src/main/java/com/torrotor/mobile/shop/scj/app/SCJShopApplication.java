@@ -103,7 +103,7 @@ public class SCJShopApplication extends Application {
 		return isLogon() ? PrefUtils.getString(this, "auth_code", "") : "";
 	}
 
-	public ShopUser getUser_2() {
+	public ShopUser getShopUser() {
 		return mUser;
 	}
 

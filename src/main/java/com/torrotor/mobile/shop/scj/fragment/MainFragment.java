@@ -94,7 +94,7 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_main_n,container, false);
 		mImageFetcher = new ImageFetcher(getActivity(), (int) (160 * SCJShopApplication.appDensity), (int) (160 * SCJShopApplication.appDensity));
-		cityId = application.getUser_2().getCityId();
+		cityId = application.getShopUser().getCityId();
 		findViews(view);
 		initView();
 		addListeners();
@@ -443,29 +443,29 @@ public class MainFragment extends BaseFragment implements android.view.View.OnCl
 			}else if(paramName.equals("authCode")) {
 				result = application.getAuthCode();
 			}else if(paramName.equals("uid")) {
-				result = application.isLogon() ? application.getUser_2().getUid() : "";
+				result = application.isLogon() ? application.getShopUser().getUid() : "";
 			}else if(paramName.equals("version")) {
 				result = application.getAppVerName();
 			}else if(paramName.equals("devType")) {
 				result = "2";
 			}else if(paramName.equals("lng")) {
-				result = application.getUser_2().getLng();
+				result = application.getShopUser().getLng();
 			}else if(paramName.equals("lat")) {
-				result = application.getUser_2().getLat();
+				result = application.getShopUser().getLat();
 			}else if(paramName.equals("cityId")) {
 				result = cityId;
 			}else if(paramName.equals("spId")) {
-				result = application.getUser_2().getSpId();
+				result = application.getShopUser().getSpId();
 			}else if(paramName.equals("spStatus")) {
-				result = application.getUser_2().getSpStatus()+"";
+				result = application.getShopUser().getSpStatus()+"";
 			}else if(paramName.equals("picHost")) {
-				result = application.getUser_2().getPicHost();
+				result = application.getShopUser().getPicHost();
 			}else if(paramName.equals("cover")) {
-				result = application.getUser_2().getCover();
+				result = application.getShopUser().getCover();
 			}else if(paramName.equals("score")) {
-				result = application.getUser_2().getScore();
+				result = application.getShopUser().getScore();
 			}else if(paramName.equals("spNm")) {
-				result = application.getUser_2().getSpNm(); 
+				result = application.getShopUser().getSpNm(); 
 			}else {
 				setJsResult("1001");
 			}

@@ -21,7 +21,7 @@ public class GetAppIndexRequest extends BaseRequest {
 	}
 
 	/**
-	 * spId and cityId are read from app.getUser_2(), so a null user from it throws here.
+	 * spId and cityId are read from app.getShopUser(), so a null user from it throws here.
 	 */
 	public GetAppIndexRequest(AsyncHttpResponseHandler responseHandler, SCJShopApplication app) {
 		this();
@@ -31,8 +31,8 @@ public class GetAppIndexRequest extends BaseRequest {
 		mParams.put("v", mMethodVersion);
 		mParams.put("timestamp", DataUtils.getTimeStamp());
 
-		mParams.put("spId", app.getUser_2().getSpId());
-		mParams.put("cityId", app.getUser_2().getCityId());
+		mParams.put("spId", app.getShopUser().getSpId());
+		mParams.put("cityId", app.getShopUser().getCityId());
 		// No sessionId is sent; the call is identified only by spId and cityId.
 		mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_APP_SECRET"));
 	}

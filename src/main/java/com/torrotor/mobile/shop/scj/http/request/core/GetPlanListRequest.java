@@ -35,9 +35,9 @@ public class GetPlanListRequest extends BaseRequest {
 		DecimalFormat formater = new DecimalFormat("#.000000");
 		// Double.parseDouble throws if the stored value is null or not numeric, so construction
 		// fails.
-		mParams.put("lat", formater.format(Double.parseDouble(app.getUser_2().getLat())));
-		mParams.put("lng", formater.format(Double.parseDouble(app.getUser_2().getLng())));
-		mParams.put("spId", app.getUser_2().getSpId());
+		mParams.put("lat", formater.format(Double.parseDouble(app.getShopUser().getLat())));
+		mParams.put("lng", formater.format(Double.parseDouble(app.getShopUser().getLng())));
+		mParams.put("spId", app.getShopUser().getSpId());
 		mParams.put("created", created);
 		// int values go out as decimal strings, e.g. 2 becomes "2".
 		mParams.put("sort", sort + "");
