@@ -43,10 +43,6 @@ public class HttpRestClient {
 		client.post(getServer() + ConstantsUrl.ROUTER, request.getParams(), request.getResponseHandler());
 	}
 
-	public static void post222(BaseRequest request) {
-		post(request);
-	}
-
 	/**
 	 * Adds appKey, v and sign to params, then posts them.
 	 */

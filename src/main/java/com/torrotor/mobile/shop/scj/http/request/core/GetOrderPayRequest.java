@@ -46,8 +46,7 @@ public class GetOrderPayRequest extends BaseRequest {
 
 	@Override
 	public void sendResquest() {
-		// Unlike the other requests here, this goes through post222 instead of post.
-		HttpRestClient.post222(this);
+		HttpRestClient.post(this);
 	}
 	
 	public void failedSessionReSend(final Context context,AsyncHttpResponseHandler mResponseHandler){
