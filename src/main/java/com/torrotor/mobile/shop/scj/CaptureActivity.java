@@ -43,6 +43,8 @@ import org.json.JSONObject;
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, CaptureActivityHandler.Host {
 
 	private static final String TAG = "CaptureActivity";
+	private static final int SCAN_TEXT_RESULT = 400;
+	private static final int INIT_CAMERA_FAILURE = 420;
 	private static final String QR_IS_EXPIRED = "isv.vip-service-error:qr_is_expired";
 	private static final String HAS_NO_TIMES = "isv.vip-service-error:has_no_times";
 	private static final String NOT_UNION_SP = "isv.vip-service-error:not_union_sp";
@@ -87,10 +89,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				bitmap.recycle();
 				mLineView.setLayoutParams(params);
 				initAnim(delta);
-			} else if (msg.what == 0x190) {
+			} else if (msg.what == SCAN_TEXT_RESULT) {
 				// Sent by handleDecode after the decoded text is stored in code.
 				checkVipQrCodeTask(code);
-			} else if (msg.what == 0x1A4) {
+			} else if (msg.what == INIT_CAMERA_FAILURE) {
 				LightDialog.Builder builder = new LightDialog.Builder(CaptureActivity.this);
 				builder.setTitle(R.string.tips);
 				builder.setMessage("无法获取摄像头数据");
@@ -196,7 +198,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			return;
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(0x1A4);
+			mHandler.sendEmptyMessage(INIT_CAMERA_FAILURE);
 			return;
 		}
 		if (handler == null) {
@@ -266,7 +268,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		inactivityTimer.onActivity();
 		viewfinderView.drawResultBitmap(barcode);
 		code = result.getText();
-		mHandler.sendEmptyMessage(0x190);
+		mHandler.sendEmptyMessage(SCAN_TEXT_RESULT);
 	}
 
 	private void checkVipQrCodeTask(String qrCode) {

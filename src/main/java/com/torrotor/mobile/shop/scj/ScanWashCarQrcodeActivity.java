@@ -321,8 +321,7 @@ public class ScanWashCarQrcodeActivity extends BaseActivity implements SurfaceHo
                 intent.putExtra("success", true);
                 intent.putExtra("money", data);
                 startActivity(intent);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } catch (JSONException e) {
                 e.printStackTrace();
