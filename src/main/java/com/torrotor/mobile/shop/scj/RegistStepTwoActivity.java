@@ -89,8 +89,8 @@ public class RegistStepTwoActivity extends BaseActivity implements
 	 * Handler message codes, which only need to differ from each other.
 	 */
 	private static final int SET_IMAGE = 500;
-	private static final int WHEEL_PRO＿CHANGE = 200;
-	private static final int WHEEL_CITY＿CHANGE = 220;
+	private static final int WHEEL_PRO_CHANGE = 200;
+	private static final int WHEEL_CITY_CHANGE = 220;
 
 	private ImageView mBackIv;
 	private Button mNextBtn;
@@ -623,7 +623,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 			cursor.close();
 			db.close();
 
-			mHandler.obtainMessage(WHEEL_PRO＿CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
+			mHandler.obtainMessage(WHEEL_PRO_CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
 		} else {
 			cursor.close();
 			db.close();
@@ -656,7 +656,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 		cursor.close();
 		db.close();
 
-		mHandler.obtainMessage(WHEEL_CITY＿CHANGE, tempAreaMap).sendToTarget();
+		mHandler.obtainMessage(WHEEL_CITY_CHANGE, tempAreaMap).sendToTarget();
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 				if (!TextUtils.isEmpty(RegistStepTwoActivity.this.mtempFilePath)) {
 					setAvailablePhotoView(RegistStepTwoActivity.this.mtempFilePath);
 				}
-			} else if (msg.what == WHEEL_PRO＿CHANGE) {
+			} else if (msg.what == WHEEL_PRO_CHANGE) {
 				mCityMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[0];
 				mAreaMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[1];
 				mCityAdapter = new AreaAdpter(mCityMap);
@@ -688,7 +688,7 @@ public class RegistStepTwoActivity extends BaseActivity implements
 				mAreaAdapter = new AreaAdpter(mAreaMap);
 				mAreaWheel.setViewAdapter(mAreaAdapter);
 				mAreaWheel.setCurrentItem(0);
-			} else if (msg.what == WHEEL_CITY＿CHANGE) {
+			} else if (msg.what == WHEEL_CITY_CHANGE) {
 				mAreaMap = (HashMap<Integer, Model>) msg.obj;
 				mAreaAdapter = new AreaAdpter(mAreaMap);
 				mAreaWheel.setViewAdapter(mAreaAdapter);

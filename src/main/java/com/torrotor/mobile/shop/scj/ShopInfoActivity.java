@@ -132,8 +132,8 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
      * SET_CITY.
      */
     private static final int SET_IMAGE = 500;
-    private static final int WHEEL_PRO＿CHANGE = 200;
-    private static final int WHEEL_CITY＿CHANGE = 220;
+    private static final int WHEEL_PRO_CHANGE = 200;
+    private static final int WHEEL_CITY_CHANGE = 220;
     private static final int SET_CITY = 630;
     private Uri mPhotoUriTemp;
     /**
@@ -369,7 +369,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
             cursor.close();
             db.close();
-            mHandler.obtainMessage(WHEEL_PRO＿CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
+            mHandler.obtainMessage(WHEEL_PRO_CHANGE, new Object[] { tempCityMap, tempAreaMap }).sendToTarget();
         }
     }
     @SuppressLint("UseSparseArrays")
@@ -387,7 +387,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 
         cursor.close();
         db.close();
-        mHandler.obtainMessage(WHEEL_CITY＿CHANGE, tempAreaMap).sendToTarget();
+        mHandler.obtainMessage(WHEEL_CITY_CHANGE, tempAreaMap).sendToTarget();
     }
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -399,7 +399,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 if (!TextUtils.isEmpty(mtempFilePath)) {
                     setAvailablePhotoView(mtempFilePath);
                 }
-            } else if (msg.what == WHEEL_PRO＿CHANGE) {
+            } else if (msg.what == WHEEL_PRO_CHANGE) {
                 mCityMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[0];
                 mAreaMap = (HashMap<Integer, Model>) ((Object[]) msg.obj)[1];
                 mCityAdapter=new AreaAdpter(mCityMap);
@@ -408,7 +408,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
                 mAreaAdapter=new AreaAdpter(mAreaMap);
                 mAreaWheel.setViewAdapter(mAreaAdapter);
                 mAreaWheel.setCurrentItem(0);
-            } else if (msg.what == WHEEL_CITY＿CHANGE) {
+            } else if (msg.what == WHEEL_CITY_CHANGE) {
                  // Only the area list is replaced here; the area wheel keeps its current index.
                  mAreaMap = (HashMap<Integer, Model>) msg.obj;
                  mAreaAdapter = new AreaAdpter(mAreaMap);
@@ -1285,7 +1285,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onChanged(WheelView wheel, final int oldValue, final int newValue) {
                 // Each province change queries the city database on the wheel thread, in order.
-                // wheelPro then posts WHEEL_PRO＿CHANGE so the maps and wheels are swapped together
+                // wheelPro then posts WHEEL_PRO_CHANGE so the maps and wheels are swapped together
                 // on the UI thread.
                 WHEEL_EXECUTOR.execute(new Runnable() {
                     public void run() {
@@ -1541,7 +1541,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
         
         if(city!=-1){
             // Moving the province wheel above can start wheelPro through its changing listener.
-            // That sends WHEEL_PRO＿CHANGE, which rebuilds the city and area wheels and puts them
+            // That sends WHEEL_PRO_CHANGE, which rebuilds the city and area wheels and puts them
             // back on item 0. The 600 ms delay lets that settle first, so these positions are not
             // overwritten by the reset.
             mHandler.postDelayed(new Runnable() {
