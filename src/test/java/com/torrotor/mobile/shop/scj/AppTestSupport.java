@@ -171,6 +171,7 @@ public abstract class AppTestSupport {
 		list.setRefreshing();
 		waitFor(() -> rows(list) == shown + more);
 		JSONArray rows = server.state().getJSONArray(array);
+		Thread.sleep(1000); // created counts seconds: the new row must be newer than one written this second
 		com.alibaba.fastjson.JSONObject newer = (com.alibaba.fastjson.JSONObject) rows.getJSONObject(0).clone();
 		newer.put("created", DataUtils.getTimeStamp());
 		rows.add(newer);
